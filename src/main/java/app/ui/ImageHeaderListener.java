@@ -1,0 +1,25 @@
+package app.ui;
+
+import android.graphics.ImageDecoder;
+
+import com.zy.pythontest.ImageTranscoder;
+
+public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedListener {
+    public final int mode;
+
+    public ImageHeaderListener(int i) {
+        this.mode = i;
+    }
+
+    @Override
+    public final void onHeaderDecoded(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
+        switch (this.mode) {
+            case 0:
+                ImageTranscoder.applySrgbColorSpace(imageDecoder, imageInfo, source);
+                return;
+            default:
+                ImageTranscoder.applySrgbColorSpaceAlt(imageDecoder, imageInfo, source);
+                return;
+        }
+    }
+}

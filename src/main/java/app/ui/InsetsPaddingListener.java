@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.os.Build;
+import android.view.View;
+import android.view.WindowInsets;
+
+import com.zy.pythontest.MainActivity;
+
+import j.Intrinsics;
+
+public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
+
+    public final int minTop;
+
+    public InsetsPaddingListener(int minTop) {
+        this.minTop = minTop;
+    }
+
+    @Override
+    public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
+        int defaultFlags = MainActivity.DEFAULT_FLAG;
+        Intrinsics.e("target", view);
+        Intrinsics.e("insets", insets);
+        // Top padding is the larger of the status bar inset and minTop; for example, inset 0 with
+        // minTop 63 keeps 63. API 30+ reads the statusBars() type.
+        view.setPadding(0, Math.max(Build.VERSION.SDK_INT >= 30 ? insets.getInsets(WindowInsets.Type.statusBars()).top : insets.getSystemWindowInsetTop(), minTop), 0, 0);
+        return insets;
+    }
+}

@@ -1,0 +1,105 @@
+package app.ui;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import app.core.SessionStore;
+import com.zy.pythontest.LoginActivity;
+import com.zy.pythontest.MainActivity;
+
+public final class LoginResultHandler implements Runnable {
+    public final LoginActivity activity;
+    public final String password;
+    public final AuthResult result;
+    public final int state;
+    public final String username;
+
+    public LoginResultHandler(LoginActivity loginActivity, AuthResult authResult, String str, String str2, int i) {
+        this.activity = loginActivity;
+        this.result = authResult;
+        this.username = str;
+        this.password = str2;
+        this.state = i;
+    }
+
+    @Override
+    public final void run() {
+        LoginActivity loginActivity = this.activity;
+        AuthResult authResult = this.result;
+        String str = this.username;
+        String str2 = this.password;
+        int i = this.state;
+        if (loginActivity.isFinishing() || loginActivity.isDestroyed()) {
+            return;
+        }
+        if (authResult.ok) {
+            SharedPreferences authPrefs = loginActivity.getApplicationContext().getSharedPreferences("zy_auth", 0);
+            loginActivity.getApplicationContext().getSharedPreferences("zy_login", 0);
+            authPrefs.edit().putString("token", authResult.token).putString("username", authResult.username).putLong("expires_at", authResult.expiresAt).apply();
+            loginActivity.getApplicationContext().getSharedPreferences("zy_auth", 0);
+            SharedPreferences loginPrefs = loginActivity.getApplicationContext().getSharedPreferences("zy_login", 0);
+            loginPrefs.edit().putString("username", str).putString("password", str2).apply();
+            // State 4 keeps the user on the login screen and shows the license status instead.
+            if (i == 4) {
+                SessionStore.licensed = false;
+                loginActivity.setLoading(false);
+                loginActivity.statusView.setText(LicenseManager.licenseStatusText(loginActivity));
+                return;
+            }
+            SessionStore.licensed = true;
+            loginActivity.startActivity(new Intent(loginActivity, MainActivity.class).addFlags(268468224));
+            loginActivity.overridePendingTransition(0, 0);
+            loginActivity.finish();
+            return;
+        }
+        loginActivity.setLoading(false);
+        String error = authResult.error;
+        switch (error) {
+            case "client_outdated": {
+                loginActivity.statusView.setText("版本过低无法使用，请前往下载最新版本");
+                String url = m.c_2.s("https://updates.example/").toString();
+                if (url.length() == 0) {
+                    return;
+                }
+                Object obj;
+                try {
+                    loginActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    obj = d.d_2.a;
+                } catch (Throwable th) {
+                    obj = new d.b_2(th);
+                }
+                if ((obj instanceof d.b_2 ? ((d.b_2) obj).a : null) != null) {
+                    loginActivity.statusView.setText("版本过低无法使用，请前往官网下载最新版本：".concat(url));
+                }
+                return;
+            }
+            case "device_banned":
+            case "device_blocked":
+                loginActivity.statusView.setText("设备已被封禁");
+                return;
+            case "invalid_input":
+                loginActivity.statusView.setText("账号或密码包含不允许的字符");
+                return;
+            case "client_invalid":
+                AppUtils.showStoppedScreen(loginActivity, "检测到非官方客户端，账号与设备已记录。");
+                return;
+            case "account_banned":
+                loginActivity.statusView.setText("账号异常，登录失败");
+                return;
+            case "invalid_credentials":
+                loginActivity.statusView.setText("用户名或密码错误");
+                return;
+            case "too_many_attempts":
+                loginActivity.statusView.setText("尝试次数过多，请稍后再试");
+                return;
+            case "not_configured":
+            case "network":
+                loginActivity.statusView.setText("无法连接授权服务器");
+                return;
+            default:
+                loginActivity.statusView.setText("登录失败（" + error + "）");
+                return;
+        }
+    }
+}

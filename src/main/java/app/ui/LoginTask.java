@@ -1,0 +1,57 @@
+package app.ui;
+
+import android.content.Context;
+
+import com.zy.pythontest.LoginActivity;
+import com.zy.pythontest.NativeSecurity;
+
+import kotlin.jvm.functions.Function0;
+
+import org.json.JSONObject;
+
+public final class LoginTask implements Function0 {
+    public final LoginActivity activity;
+    public final String password;
+    public final String username;
+
+    public LoginTask(LoginActivity loginActivity, String str, String str2) {
+        this.activity = loginActivity;
+        this.username = str;
+        this.password = str2;
+    }
+
+    @Override
+    public final Object invoke() {
+        try {
+            LicenseManager licenseManager = LicenseManager.instance;
+            LoginActivity loginActivity = this.activity;
+            Context applicationContext = loginActivity.getApplicationContext();
+            DeviceSnapshot deviceInfo = licenseManager.getDeviceInfo(applicationContext);
+            Context applicationContext2 = loginActivity.getApplicationContext();
+            String str = this.username;
+            String str2 = this.password;
+            JSONObject put = new JSONObject().put("username", str).put("password", str2).put("device_key", deviceInfo.key).put("device_source", deviceInfo.source).put("device_model", deviceInfo.model).put("device_profile", deviceInfo.profile).put("signature_sha256", NativeSecurity.signingCertSha256(applicationContext2));
+            String versionName = "";
+            try {
+                String str3 = applicationContext2.getPackageManager().getPackageInfo(applicationContext2.getPackageName(), 0).versionName;
+                if (str3 != null) {
+                    versionName = str3;
+                }
+            } catch (Throwable unused) {
+            }
+            JSONObject put2 = put.put("app_version", versionName);
+            d.a_2 postJson = LicenseManager.postJson("/api/login", put2, 12000);
+            AuthResult parseAuthResponse = LicenseManager.parseAuthResponse(((Number) postJson.a).intValue(), (JSONObject) postJson.b);
+            loginActivity.runOnUiThread(new LoginResultHandler(loginActivity, parseAuthResponse, str, str2, parseAuthResponse.ok ? LicenseManager.activateLicense(loginActivity.getApplicationContext(), parseAuthResponse.token) : 1));
+            return d.d_2.a;
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    // Rethrows checked exceptions, which invoke() cannot declare.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,39 @@
+package app.ui;
+
+import android.content.Context;
+
+import com.zy.pythontest.MainActivity;
+
+import kotlin.jvm.functions.Function0;
+
+public final class SessionTask implements Function0 {
+    public final MainActivity activity;
+    public final int mode;
+    public final String token;
+
+    public SessionTask(MainActivity mainActivity, String str, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+        this.token = str;
+    }
+
+    @Override
+    public final Object invoke() {
+        MainActivity mainActivity = this.activity;
+        String str = this.token;
+        switch (this.mode) {
+            case 0:
+                Context applicationContext = mainActivity.getApplicationContext();
+                if (LicenseManager.activateLicense(applicationContext, str) == 4) {
+                    mainActivity.runOnUiThread(new ActivityTask(mainActivity, 0));
+                } else if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+                    mainActivity.handler.postDelayed(mainActivity.resumeCheck, 600000L);
+                }
+                return d.d_2.a;
+            default:
+                Context applicationContext2 = mainActivity.getApplicationContext();
+                LicenseManager.reportTamper(applicationContext2, str);
+                return d.d_2.a;
+        }
+    }
+}

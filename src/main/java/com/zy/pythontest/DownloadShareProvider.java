@@ -1,0 +1,161 @@
+package com.zy.pythontest;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import app.ui.AppUtils;
+
+import j.Intrinsics;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.Locale;
+
+import m.NetUtils;
+
+/**
+ * App 下载完成后只读暴露给系统分享面板的内容提供者。
+ */
+public final class DownloadShareProvider extends ContentProvider {
+    public static final int defaultFlags;
+
+    static {
+        defaultFlags = 0;
+    }
+
+    /**
+     * Resolves a Uri to a regular file directly inside the download directory. Returns null for a
+     * missing or empty last segment, a name containing '/', one the '..' check rejects, no context
+     * or directory, or no such file.
+     */
+    public final File getFileForUri(Uri uri) {
+        String lastPathSegment = uri.getLastPathSegment();
+        if (lastPathSegment != null) {
+            int length = lastPathSegment.length();
+            if (length != 0) {
+                if (lastPathSegment.indexOf('/', 0) < 0 && !NetUtils.m(lastPathSegment, "..", false)) {
+                    Context context = getContext();
+                    if (context == null) {
+                        return null;
+                    }
+                    File downloadDir = AppUtils.getDownloadDir(context);
+                    if (downloadDir == null) {
+                        return null;
+                    }
+                    File file = new File(downloadDir, lastPathSegment);
+                    // isFile() rules out directories and names that do not exist.
+                    if (file.isFile()) {
+                        return file;
+                    }
+                }
+                return null;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public final int delete(Uri uri, String str, String[] strArr) {
+        Intrinsics.e("uri", uri);
+        return 0;
+    }
+
+    @Override
+    public final String getType(Uri uri) {
+        Intrinsics.e("uri", uri);
+        String lastPathSegment = uri.getLastPathSegment();
+        // Locale.ROOT keeps lowercasing stable across device locales, so "PNG" matches png even
+        // under Turkish rules. Unmatched or absent names become application/octet-stream.
+        String lowerCase = NetUtils.q(lastPathSegment != null ? lastPathSegment : "").toLowerCase(Locale.ROOT);
+        Intrinsics.d("toLowerCase(...)", lowerCase);
+        switch (lowerCase) {
+            case "png":
+                return "image/png";
+            case "jpg":
+            case "jpeg":
+                return "image/jpeg";
+            case "gif":
+                return "image/gif";
+            case "webp":
+                return "image/webp";
+            case "heif":
+                return "image/heif";
+            case "heic":
+                return "image/heic";
+            case "mp4":
+            case "m4v":
+                return "video/mp4";
+            case "mov":
+                return "video/quicktime";
+            case "webm":
+                return "video/webm";
+            default:
+                return "application/octet-stream";
+        }
+    }
+
+    @Override
+    public final Uri insert(Uri uri, ContentValues contentValues) {
+        Intrinsics.e("uri", uri);
+        return null;
+    }
+
+    @Override
+    public final boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public final ParcelFileDescriptor openFile(Uri uri, String str) throws FileNotFoundException {
+        Intrinsics.e("uri", uri);
+        Intrinsics.e("mode", str);
+        File fileForUri = getFileForUri(uri);
+        if (fileForUri != null) {
+            // 268435456 is MODE_READ_ONLY. The requested mode is ignored, so files are always
+            // opened read-only.
+            ParcelFileDescriptor open = ParcelFileDescriptor.open(fileForUri, 268435456);
+            Intrinsics.d("open(...)", open);
+            return open;
+        }
+        throw new FileNotFoundException(uri.toString());
+    }
+
+    @Override
+    public final Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
+        Intrinsics.e("uri", uri);
+        File fileForUri = getFileForUri(uri);
+        if (fileForUri == null) {
+            return null;
+        }
+        // A null projection defaults to display name and size. Any other requested column gets
+        // null in the single row.
+        if (strArr == null) {
+            strArr = new String[]{"_display_name", "_size"};
+        }
+        MatrixCursor matrixCursor = new MatrixCursor(strArr, 1);
+        MatrixCursor.RowBuilder newRow = matrixCursor.newRow();
+        int length = strArr.length;
+        for (int i = 0; i < length; i++) {
+            String str3 = strArr[i];
+            if (Intrinsics.a(str3, "_display_name")) {
+                newRow.add(fileForUri.getName());
+            } else if (Intrinsics.a(str3, "_size")) {
+                newRow.add(Long.valueOf(fileForUri.length()));
+            } else {
+                newRow.add(null);
+            }
+        }
+        return matrixCursor;
+    }
+
+    @Override
+    public final int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
+        Intrinsics.e("uri", uri);
+        return 0;
+    }
+}

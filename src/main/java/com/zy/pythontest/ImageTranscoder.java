@@ -1,0 +1,180 @@
+package com.zy.pythontest;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.ColorSpace;
+import android.graphics.ImageDecoder;
+import android.os.Build;
+
+import app.ui.AppUtils;
+import app.ui.ColorSpaceHelper;
+import app.ui.ImageDecoderHelper;
+import app.ui.ImageHeaderListener;
+
+import j.Intrinsics;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.ByteBuffer;
+
+/**
+ * 将下载的图片转码为 JPEG；带透明通道的图片先合成到白底上。
+ */
+public final class ImageTranscoder {
+    public static final ImageTranscoder INSTANCE = new ImageTranscoder();
+
+    private ImageTranscoder() {
+    }
+
+    /**
+     * These are header callbacks for ImageDecoder. Both ask for sRGB output and the helper's
+     * software allocator; the ImageInfo and Source are not read.
+     */
+    public static void configureSrgbAlt(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
+        decodeSrgbAlt(imageDecoder, imageInfo, source);
+    }
+
+    public static void configureSrgb(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
+        decodeSrgb(imageDecoder, imageInfo, source);
+    }
+
+    private final Bitmap compositeOnWhite(Bitmap bitmap) {
+        // JPEG stores no alpha, so the image is drawn over opaque white (-1 is 0xFFFFFFFF) on a
+        // same-size ARGB_8888 bitmap.
+        Bitmap createBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Intrinsics.d("createBitmap(...)", createBitmap);
+        Canvas canvas = new Canvas(createBitmap);
+        canvas.drawColor(-1);
+        canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
+        return createBitmap;
+    }
+
+    private final Bitmap decode(File file) throws IOException {
+        // API 28+ decodes through ImageDecoder. Older systems use BitmapFactory, whose null result
+        // for an unreadable format becomes IllegalStateException.
+        if (Build.VERSION.SDK_INT >= 28) {
+            ImageDecoder.Source createSource = ImageDecoder.createSource(file);
+            Intrinsics.d("createSource(...)", createSource);
+            Bitmap decodeBitmap = ImageDecoder.decodeBitmap(createSource, new ImageHeaderListener(1));
+            Intrinsics.d("decodeBitmap(...)", decodeBitmap);
+            return decodeBitmap;
+        }
+        Bitmap decodeFile = BitmapFactory.decodeFile(file.getAbsolutePath());
+        if (decodeFile != null) {
+            return decodeFile;
+        }
+        throw new IllegalStateException("当前系统不支持该图片格式");
+    }
+
+    private static final void decodeSrgb(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
+        Intrinsics.e("decoder", imageDecoder);
+        Intrinsics.e("<unused var>", imageInfo);
+        Intrinsics.e("<unused var>", source);
+        ColorSpace.Named named = ColorSpace.Named.SRGB;
+        imageDecoder.setTargetColorSpace(ColorSpaceHelper.getSrgbColorSpace());
+        ImageDecoderHelper.useSoftwareAllocator(imageDecoder);
+    }
+
+    private static final void decodeSrgbAlt(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
+        Intrinsics.e("decoder", imageDecoder);
+        Intrinsics.e("<unused var>", imageInfo);
+        Intrinsics.e("<unused var>", source);
+        ColorSpace.Named named = ColorSpace.Named.SRGB;
+        imageDecoder.setTargetColorSpace(ColorSpaceHelper.getSrgbColorSpace());
+        ImageDecoderHelper.useSoftwareAllocator(imageDecoder);
+    }
+
+    /**
+     * Decodes sourcePath and writes a JPEG to targetPath, replacing any existing file; quality is
+     * passed through AppUtils.clampPercent. A missing source gives IllegalArgumentException, and a
+     * failed encode gives IllegalStateException.
+     */
+    public static final void toJpeg(String str, String str2, int i) throws IOException, IllegalAccessException,
+            InvocationTargetException {
+        Intrinsics.e("sourcePath", str);
+        Intrinsics.e("targetPath", str2);
+        File file = new File(str);
+        if (!file.isFile()) {
+            throw new IllegalArgumentException("源图片不存在");
+        }
+        ImageTranscoder imageTranscoder = INSTANCE;
+        Bitmap decode = imageTranscoder.decode(file);
+        Bitmap compositeOnWhite = decode.hasAlpha() ? imageTranscoder.compositeOnWhite(decode) : decode;
+        try {
+            FileOutputStream fileOutputStream = new FileOutputStream(new File(str2));
+            try {
+                if (!compositeOnWhite.compress(Bitmap.CompressFormat.JPEG, AppUtils.clampPercent(i), fileOutputStream)) {
+                    throw new IllegalStateException("JPEG 编码失败");
+                }
+            } catch (Throwable th) {
+                // The stream is closed both on this failure path and on the success path below.
+                AppUtils.closeFinally(fileOutputStream, th);
+                throw th;
+            }
+            fileOutputStream.close();
+        } finally {
+            // Both bitmaps are recycled even when encoding fails. The composite is recycled only
+            // when it is a separate copy, so decode is never recycled twice.
+            if (compositeOnWhite != decode) {
+                compositeOnWhite.recycle();
+            }
+            decode.recycle();
+        }
+    }
+
+    public static final byte[] toJpegBytes(byte[] bArr, int i) throws IOException, IllegalAccessException,
+            InvocationTargetException {
+        Intrinsics.e("source", bArr);
+        // An empty array is rejected before any decoder sees it.
+        if (bArr.length == 0) {
+            throw new IllegalArgumentException("源图片为空");
+        }
+        ImageTranscoder imageTranscoder = INSTANCE;
+        Bitmap decode = imageTranscoder.decode(bArr);
+        Bitmap compositeOnWhite = decode.hasAlpha() ? imageTranscoder.compositeOnWhite(decode) : decode;
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            byte[] byteArray;
+            try {
+                if (!compositeOnWhite.compress(Bitmap.CompressFormat.JPEG, AppUtils.clampPercent(i), byteArrayOutputStream)) {
+                    throw new IllegalStateException("JPEG 编码失败");
+                }
+                // The bytes are taken before close; on a ByteArrayOutputStream, close has no
+                // effect on the buffer.
+                byteArray = byteArrayOutputStream.toByteArray();
+            } catch (Throwable th) {
+                AppUtils.closeFinally(byteArrayOutputStream, th);
+                throw th;
+            }
+            byteArrayOutputStream.close();
+            Intrinsics.d("use(...)", byteArray);
+            return byteArray;
+        } finally {
+            if (compositeOnWhite != decode) {
+                compositeOnWhite.recycle();
+            }
+            decode.recycle();
+        }
+    }
+
+    private final Bitmap decode(byte[] bArr) throws IOException {
+        if (Build.VERSION.SDK_INT < 28) {
+            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+            if (decodeByteArray != null) {
+                return decodeByteArray;
+            }
+            throw new IllegalStateException("当前系统不支持该图片格式");
+        }
+        // ByteBuffer.wrap shares bArr without copying, so the caller's array must stay unchanged
+        // until decoding returns.
+        ImageDecoder.Source createSource = ImageDecoder.createSource(ByteBuffer.wrap(bArr));
+        Intrinsics.d("createSource(...)", createSource);
+        Bitmap decodeBitmap = ImageDecoder.decodeBitmap(createSource, new ImageHeaderListener(0));
+        Intrinsics.d("decodeBitmap(...)", decodeBitmap);
+        return decodeBitmap;
+    }
+}
