@@ -29,7 +29,7 @@ public final class SessionStore {
         String string2 = string;
         String str = null;
         if (string != null) {
-            if (m.c_2.n(string)) {
+            if (kotlin.text.StringsKt.isBlank(string)) {
                 string2 = null;
             }
             str = string2;

@@ -10,7 +10,7 @@ import com.zy.pythontest.NativeSecurity;
 import com.zy.pythontest.RegisterActivity;
 import com.zy.pythontest.ResetPasswordActivity;
 
-import j.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A single Runnable serves three activities, chosen by kind: 0 starts the MainActivity license

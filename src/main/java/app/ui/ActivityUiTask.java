@@ -19,13 +19,13 @@ import com.zy.pythontest.MainActivity;
 import com.zy.pythontest.RegisterActivity;
 import com.zy.pythontest.ResetPasswordActivity;
 
-import d.Failure;
+import kotlin.Result.Failure;
 
-import e.ListUtils;
+import kotlin.collections.CollectionsKt;
 
-import j.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import m.ApiClient;
+import kotlin.text.Regex;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -151,7 +151,7 @@ public final class ActivityUiTask implements Runnable {
                             arrayList2.add(str);
                         }
                     }
-                    List arrayList3 = ListUtils.o(new LinkedHashSet(arrayList2));
+                    List arrayList3 = CollectionsKt.toList(new LinkedHashSet(arrayList2));
                     String mimeType;
                     if (arrayList3.size() == 1) {
                         if (arrayList3.isEmpty()) {
@@ -176,7 +176,7 @@ public final class ActivityUiTask implements Runnable {
             case 2: {
                 RegisterActivity activity = (RegisterActivity) this.activity;
                 AuthResult result = (AuthResult) payload;
-                ApiClient apiClient = RegisterActivity.apiClient;
+                Regex apiClient = RegisterActivity.apiClient;
                 boolean isFinishing = activity.isFinishing();
                 ActivityTicker activityTicker = activity.cooldownTask;
                 Handler handler = activity.handler;
@@ -189,20 +189,20 @@ public final class ActivityUiTask implements Runnable {
                         if (str.length() > 0) {
                             TextView textView2 = activity.codeField;
                             if (textView2 == null) {
-                                Intrinsics.g("codeInput");
+                                Intrinsics.throwUninitializedPropertyAccessException("codeInput");
                                 throw null;
                             }
                             textView2.setText(str);
                         }
                         TextView textView3 = activity.statusView;
                         if (textView3 == null) {
-                            Intrinsics.g("statusView");
+                            Intrinsics.throwUninitializedPropertyAccessException("statusView");
                             throw null;
                         }
                         textView3.setTextColor(Color.parseColor("#86EFAC"));
                         TextView textView4 = activity.statusView;
                         if (textView4 == null) {
-                            Intrinsics.g("statusView");
+                            Intrinsics.throwUninitializedPropertyAccessException("statusView");
                             throw null;
                         }
                         textView4.setText(str.length() > 0 ? "验证码已发送，调试码已自动填入" : "验证码已发送，请查收邮箱");
@@ -216,13 +216,13 @@ public final class ActivityUiTask implements Runnable {
                         // another code can be requested.
                         View view = activity.sendCodeButton;
                         if (view == null) {
-                            Intrinsics.g("sendCodeButton");
+                            Intrinsics.throwUninitializedPropertyAccessException("sendCodeButton");
                             throw null;
                         }
                         view.setEnabled(true);
                         TextView textView5 = activity.sendCodeButton;
                         if (textView5 == null) {
-                            Intrinsics.g("sendCodeButton");
+                            Intrinsics.throwUninitializedPropertyAccessException("sendCodeButton");
                             throw null;
                         }
                         textView5.setText("获取验证码");
@@ -236,7 +236,7 @@ public final class ActivityUiTask implements Runnable {
             default: {
                 ResetPasswordActivity activity = (ResetPasswordActivity) this.activity;
                 AuthResult result = (AuthResult) payload;
-                ApiClient apiClient = ResetPasswordActivity.apiClient;
+                Regex apiClient = ResetPasswordActivity.apihelper;
                 boolean isFinishing = activity.isFinishing();
                 ActivityTicker activityTicker = activity.cooldownTask;
                 Handler handler = activity.handler;
@@ -247,20 +247,20 @@ public final class ActivityUiTask implements Runnable {
                         if (str.length() > 0) {
                             TextView textView2 = activity.codeField;
                             if (textView2 == null) {
-                                Intrinsics.g("codeInput");
+                                Intrinsics.throwUninitializedPropertyAccessException("codeInput");
                                 throw null;
                             }
                             textView2.setText(str);
                         }
                         TextView textView3 = activity.statusView;
                         if (textView3 == null) {
-                            Intrinsics.g("statusView");
+                            Intrinsics.throwUninitializedPropertyAccessException("statusView");
                             throw null;
                         }
                         textView3.setTextColor(Color.parseColor("#86EFAC"));
                         TextView textView4 = activity.statusView;
                         if (textView4 == null) {
-                            Intrinsics.g("statusView");
+                            Intrinsics.throwUninitializedPropertyAccessException("statusView");
                             throw null;
                         }
                         textView4.setText("验证码已发送，请查收邮箱");
@@ -270,13 +270,13 @@ public final class ActivityUiTask implements Runnable {
                     } else {
                         View view = activity.sendCodeButton;
                         if (view == null) {
-                            Intrinsics.g("sendCodeButton");
+                            Intrinsics.throwUninitializedPropertyAccessException("sendCodeButton");
                             throw null;
                         }
                         view.setEnabled(true);
                         TextView textView5 = activity.sendCodeButton;
                         if (textView5 == null) {
-                            Intrinsics.g("sendCodeButton");
+                            Intrinsics.throwUninitializedPropertyAccessException("sendCodeButton");
                             throw null;
                         }
                         textView5.setText("获取验证码");

@@ -43,19 +43,7 @@ public abstract class AppUtils {
             try {
                 closeable.close();
             } catch (Throwable th2) {
-                if (th != th2) {
-                    Integer num = h.a_2.a;
-                    if (num != null) {
-                        if (num.intValue() < 19) {
-                            Method method = g.a_2.a;
-                            if (method != null) {
-                                method.invoke(th, th2);
-                            }
-                            return;
-                        }
-                    }
-                    th.addSuppressed(th2);
-                }
+                kotlin.ExceptionsKt.addSuppressed(th, th2);
             }
         }
     }
@@ -65,9 +53,9 @@ public abstract class AppUtils {
         try {
             obj = new File(new File(context.getFilesDir(), "downloader"), "downloads").getCanonicalFile();
         } catch (Throwable th) {
-            obj = new d.b_2(th);
+            obj = new kotlin.Result.Failure(th);
         }
-        return (File) (obj instanceof d.b_2 ? null : obj);
+        return (File) (obj instanceof kotlin.Result.Failure ? null : obj);
     }
 
     public static int clampPercent(int i) {
@@ -91,7 +79,7 @@ public abstract class AppUtils {
 
     public static void appendText(File file, String str) throws IOException, IllegalAccessException,
             InvocationTargetException {
-        Charset charset = m.a_2.a;
+        Charset charset = kotlin.text.Charsets.UTF_8;
         FileOutputStream fileOutputStream = new FileOutputStream(file, true);
         try {
             writeChunked(fileOutputStream, str, charset);
@@ -107,11 +95,11 @@ public abstract class AppUtils {
 
     public static ArrayList readLines(File file) throws IOException, IllegalAccessException,
             InvocationTargetException {
-        Charset charset = m.a_2.a;
+        Charset charset = kotlin.text.Charsets.UTF_8;
         ArrayList arrayList = new ArrayList();
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset));
         try {
-            Iterator it = new l.a_2(new i.b_2(bufferedReader)).iterator();
+            Iterator it = kotlin.io.TextStreamsKt.lineSequence(bufferedReader).iterator();
             while (it.hasNext()) {
                 String str = (String) it.next();
                 arrayList.add(str);
@@ -141,7 +129,7 @@ public abstract class AppUtils {
 
     public static String readFileText(File file) throws IOException, IllegalAccessException,
             InvocationTargetException {
-        Charset charset = m.a_2.a;
+        Charset charset = kotlin.text.Charsets.UTF_8;
         InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), charset);
         String readText;
         try {
@@ -182,9 +170,9 @@ public abstract class AppUtils {
     }
 
     // Bit 2 of the flags keeps the thread from being a daemon.
-    public static f.a_2 startThread(String str, Function0 function0, int i) {
+    public static Thread startThread(String str, Function0 function0, int i) {
         boolean z = (i & 2) != 0 ? false : true;
-        f.a_2 namedThread = new f.a_2(function0);
+        Thread namedThread = kotlin.concurrent.ThreadsKt.thread(false, false, null, null, -1, function0);
         if (z) {
             namedThread.setDaemon(true);
         }
@@ -195,7 +183,7 @@ public abstract class AppUtils {
 
     public static void writeText(File file, String str) throws IOException, IllegalAccessException,
             InvocationTargetException {
-        Charset charset = m.a_2.a;
+        Charset charset = kotlin.text.Charsets.UTF_8;
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         try {
             writeChunked(fileOutputStream, str, charset);

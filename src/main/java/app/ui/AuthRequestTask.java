@@ -7,10 +7,10 @@ import com.zy.pythontest.NativeSecurity;
 import com.zy.pythontest.RegisterActivity;
 import com.zy.pythontest.ResetPasswordActivity;
 
-import base.Pair;
-import base.Unit;
-import internal.Intrinsics;
-import text.TextPattern;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 import kotlin.jvm.functions.Function0;
 
@@ -44,13 +44,13 @@ public final class AuthRequestTask implements Function0<Object> {
             switch (this.mode) {
                 case 0: {
                     final RegisterActivity registerActivity = (RegisterActivity) this.activity;
-                    final TextPattern emailPattern = RegisterActivity.apihelper;
+                    final Regex emailPattern = RegisterActivity.apiClient;
                     final Context applicationContext = registerActivity.getApplicationContext();
-                    Intrinsics.checkNotNullExpression("getApplicationContext(...)", applicationContext);
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     final DeviceSnapshot deviceSnapshot = LicenseManager.instance.getDeviceInfo(applicationContext);
                     final Context appContext = registerActivity.getApplicationContext();
-                    Intrinsics.checkNotNullExpression("getApplicationContext(...)", appContext);
-                    Intrinsics.checkParameterNotNull("email", this.email);
+                    Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullParameter(this.email, "email");
                     final JSONObject p = new JSONObject().put("email", this.email).put("code", this.code).put("password", this.password).put("device_key", deviceSnapshot.key).put("device_source", deviceSnapshot.source).put("device_model", deviceSnapshot.model).put("device_profile", deviceSnapshot.profile).put("signature_sha256", NativeSecurity.signingCertSha256(appContext));
                     String appVersion = "";
                     try {
@@ -62,19 +62,19 @@ public final class AuthRequestTask implements Function0<Object> {
                     p.put("app_version", appVersion);
                     Intrinsics.checkNotNull(p);
                     final Pair postJson = LicenseManager.postJson("/api/register", p, 12000);
-                    result = LicenseManager.parseAuthResponse(((Number) postJson.first).intValue(), (JSONObject) postJson.second);
+                    result = LicenseManager.parseAuthResponse(((Number) postJson.getFirst()).intValue(), (JSONObject) postJson.getSecond());
                     resultMode = 0;
                     break;
                 }
                 default: {
                     final ResetPasswordActivity resetPasswordActivity = (ResetPasswordActivity) this.activity;
-                    final TextPattern emailPattern2 = ResetPasswordActivity.apihelper;
+                    final Regex emailPattern2 = ResetPasswordActivity.apihelper;
                     final Context applicationContext2 = resetPasswordActivity.getApplicationContext();
-                    Intrinsics.checkNotNullExpression("getApplicationContext(...)", applicationContext2);
+                    Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
                     final DeviceSnapshot deviceSnapshot2 = LicenseManager.instance.getDeviceInfo(applicationContext2);
                     final Context appContext2 = resetPasswordActivity.getApplicationContext();
-                    Intrinsics.checkNotNullExpression("getApplicationContext(...)", appContext2);
-                    Intrinsics.checkParameterNotNull("email", this.email);
+                    Intrinsics.checkNotNullExpressionValue(appContext2, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullParameter(this.email, "email");
                     final JSONObject p2_ = new JSONObject().put("email", this.email).put("code", this.code).put("password", this.password).put("device_key", deviceSnapshot2.key).put("device_source", deviceSnapshot2.source).put("device_model", deviceSnapshot2.model).put("device_profile", deviceSnapshot2.profile).put("signature_sha256", NativeSecurity.signingCertSha256(appContext2));
                     String appVersion2 = "";
                     try {
@@ -86,7 +86,7 @@ public final class AuthRequestTask implements Function0<Object> {
                     p2_.put("app_version", appVersion2);
                     Intrinsics.checkNotNull(p2_);
                     final Pair postJson2 = LicenseManager.postJson("/api/password/reset", p2_, 12000);
-                    result = LicenseManager.parseAuthResponse(((Number) postJson2.first).intValue(), (JSONObject) postJson2.second);
+                    result = LicenseManager.parseAuthResponse(((Number) postJson2.getFirst()).intValue(), (JSONObject) postJson2.getSecond());
                     resultMode = 1;
                     break;
                 }

@@ -11,8 +11,8 @@ import app.core.SessionStore;
 import com.zy.pythontest.MainActivity;
 import com.zy.pythontest.RegisterActivity;
 import com.zy.pythontest.ResetPasswordActivity;
-import internal.Intrinsics;
-import text.TextPattern;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 /*
  * Applies one register (mode 0) or reset-password outcome on the UI thread:
@@ -42,7 +42,7 @@ public final class AuthResultHandler implements Runnable {
                 final AuthResult authResult = this.result;
                 final String email = this.email;
                 final String password = this.password;
-                final TextPattern emailPattern = RegisterActivity.apihelper;
+                final Regex emailPattern = RegisterActivity.apiClient;
                 if (registerActivity.isFinishing() || registerActivity.isDestroyed()) {
                     break;
                 }
@@ -72,7 +72,7 @@ public final class AuthResultHandler implements Runnable {
                 authPrefs.edit().putString("token", authResult.token).putString("username", authResult.username).putLong("expires_at", authResult.expiresAt).apply();
                 registerActivity.getApplicationContext().getSharedPreferences("zy_auth", 0);
                 final SharedPreferences loginPrefs = registerActivity.getApplicationContext().getSharedPreferences("zy_login", 0);
-                Intrinsics.checkParameterNotNull("username", email);
+                Intrinsics.checkNotNullParameter(email, "username");
                 loginPrefs.edit().putString("username", email).putString("password", password).apply();
                 SessionStore.initialized = true;
                 registerActivity.startActivity(new Intent(registerActivity, MainActivity.class).addFlags(268468224));
@@ -84,7 +84,7 @@ public final class AuthResultHandler implements Runnable {
                 final AuthResult authResult2 = this.result;
                 final String email2 = this.email;
                 final String password2 = this.password;
-                final TextPattern emailPattern2 = ResetPasswordActivity.apihelper;
+                final Regex emailPattern2 = ResetPasswordActivity.apihelper;
                 if (resetPasswordActivity.isFinishing() || resetPasswordActivity.isDestroyed()) {
                     break;
                 }
@@ -93,39 +93,39 @@ public final class AuthResultHandler implements Runnable {
                 if (ok) {
                     resetPasswordActivity.getApplicationContext().getSharedPreferences("zy_auth", 0);
                     final SharedPreferences loginPrefs2 = resetPasswordActivity.getApplicationContext().getSharedPreferences("zy_login", 0);
-                    Intrinsics.checkParameterNotNull("username", email2);
+                    Intrinsics.checkNotNullParameter(email2, "username");
                     loginPrefs2.edit().putString("username", email2).putString("password", password2).apply();
                     final View submitButton = resetPasswordActivity.submitButton;
                     if (submitButton == null) {
-                        Intrinsics.throwUninitialized("submitButton");
+                        Intrinsics.throwUninitializedPropertyAccessException("submitButton");
                         throw null;
                     }
                     submitButton.setEnabled(false);
                     final View sendCodeButton = resetPasswordActivity.sendCodeButton;
                     if (sendCodeButton == null) {
-                        Intrinsics.throwUninitialized("sendCodeButton");
+                        Intrinsics.throwUninitializedPropertyAccessException("sendCodeButton");
                         throw null;
                     }
                     sendCodeButton.setEnabled(false);
                     final TextView submitButton2 = resetPasswordActivity.submitButton;
                     if (submitButton2 == null) {
-                        Intrinsics.throwUninitialized("submitButton");
+                        Intrinsics.throwUninitializedPropertyAccessException("submitButton");
                         throw null;
                     }
                     submitButton2.setText("已重置");
                     final TextView statusView = resetPasswordActivity.statusView;
                     if (statusView == null) {
-                        Intrinsics.throwUninitialized("statusView");
+                        Intrinsics.throwUninitializedPropertyAccessException("statusView");
                         throw null;
                     }
                     statusView.setTextColor(Color.parseColor("#86EFAC"));
                     final TextView statusView2 = resetPasswordActivity.statusView;
                     if (statusView2 == null) {
-                        Intrinsics.throwUninitialized("statusView");
+                        Intrinsics.throwUninitializedPropertyAccessException("statusView");
                         throw null;
                     }
                     statusView2.setText("密码已重置，请使用新密码登录");
-                    resetPasswordActivity.handler.postDelayed(new ActivityRunnable(resetPasswordActivity, 2), 1200L);
+                    resetPasswordActivity.handler.postDelayed(new DelayedAction(resetPasswordActivity, 2), 1200L);
                     return;
                 }
                 resetPasswordActivity.setBusy(false, "");

@@ -14,9 +14,9 @@ import com.zy.pythontest.ZYApplication;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import d.Pair;
-import d.Unit;
-import j.Intrinsics;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
@@ -49,26 +49,26 @@ public final class BackendTask implements Function0 {
             switch (kind) {
                 case 0:
                     RegisterActivity registerActivity = (RegisterActivity) context;
-                    m.b_2 apiClient = RegisterActivity.apiClient;
+                    kotlin.text.Regex apiClient = RegisterActivity.apiClient;
                     String str = value;
-                    Intrinsics.checkNotNullParameter("email", str);
+                    Intrinsics.checkNotNullParameter(str, "email");
                     JSONObject put = new JSONObject().put("email", str);
-                    Intrinsics.checkNotNullExpressionValue("put(...)", put);
+                    Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                     // The response status and JSON body become an AuthResult. It is handed to the
                     // UI thread as ActivityUiTask kind 2, because this runs on a worker thread.
                     Pair pair = LicenseManager.postJson("/api/register/request-code", put, 12000);
-                    AuthResult authResult = LicenseManager.parseAuthResult(((Number) pair.first).intValue(), (JSONObject) pair.second);
+                    AuthResult authResult = LicenseManager.parseAuthResponse(((Number) pair.getFirst()).intValue(), (JSONObject) pair.getSecond());
                     registerActivity.runOnUiThread(new ActivityUiTask(registerActivity, authResult, 2));
                     return Unit.INSTANCE;
                 case 1:
                     ResetPasswordActivity resetPasswordActivity = (ResetPasswordActivity) context;
-                    m.b_2 apiClient2 = ResetPasswordActivity.apiClient;
+                    kotlin.text.Regex apiClient2 = ResetPasswordActivity.apihelper;
                     String str3 = value;
-                    Intrinsics.checkNotNullParameter("email", str3);
+                    Intrinsics.checkNotNullParameter(str3, "email");
                     JSONObject put2 = new JSONObject().put("email", str3);
-                    Intrinsics.checkNotNullExpressionValue("put(...)", put2);
+                    Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
                     Pair pair2 = LicenseManager.postJson("/api/password/request-code", put2, 12000);
-                    AuthResult authResult2 = LicenseManager.parseAuthResult(((Number) pair2.first).intValue(), (JSONObject) pair2.second);
+                    AuthResult authResult2 = LicenseManager.parseAuthResponse(((Number) pair2.getFirst()).intValue(), (JSONObject) pair2.getSecond());
                     // Same flow as kind 0, against the password endpoint, posting ActivityUiTask
                     // kind 3.
                     resetPasswordActivity.runOnUiThread(new ActivityUiTask(resetPasswordActivity, authResult2, 3));
@@ -79,7 +79,7 @@ public final class BackendTask implements Function0 {
                     Context context = (ZYApplication) this.context;
                     AtomicBoolean atomicBoolean = ZYApplication.initialized;
                     Python instance = Python.getInstance();
-                    Intrinsics.checkNotNullExpressionValue("getInstance(...)", instance);
+                    Intrinsics.checkNotNullExpressionValue(instance, "getInstance(...)");
                     // Startup steps run in order: logs dir, device key, debug log, self-test,
                     // backend. Each has its own try, so one failure is logged and the later steps
                     // still run.
@@ -101,7 +101,7 @@ public final class BackendTask implements Function0 {
                     // overall_passed false and fatal_error as "ClassName: message", indented by 2.
                     try {
                         String obj = instance.getModule("selftest").callAttr("run").toString();
-                        Intrinsics.checkNotNullExpressionValue("toString(...)", obj);
+                        Intrinsics.checkNotNullExpressionValue(obj, "toString(...)");
                         File file2 = new File(context.getFilesDir(), "selftest-result.json");
                         AppUtils.writeText(file2, obj);
                         Log.i("ZYDownloader", "Phase 1 self-test passed");
@@ -114,7 +114,7 @@ public final class BackendTask implements Function0 {
                                 "fatal_error",
                                 th3.getClass().getName() + ": " + th3.getMessage())
                             .toString(2);
-                        Intrinsics.checkNotNullExpressionValue("toString(...)", obj2);
+                        Intrinsics.checkNotNullExpressionValue(obj2, "toString(...)");
                         AppUtils.writeText(file3, obj2);
                     }
                     try {

@@ -35,7 +35,7 @@ public final class Config {
         if (this.licenseEnabled != config.licenseEnabled) {
             return false;
         }
-        if (!j.b_2.a(this.minVersion, config.minVersion)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.minVersion, config.minVersion)) {
             return false;
         }
         if (this.ttlSeconds != config.ttlSeconds) {
@@ -44,7 +44,7 @@ public final class Config {
         if (this.graceSeconds != config.graceSeconds) {
             return false;
         }
-        if (!j.b_2.a(this.message, config.message)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.message, config.message)) {
             return false;
         }
         return true;

@@ -5,9 +5,9 @@ import android.media.MediaDrm;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-import base.Unit;
-import collections.ByteUtils;
-import internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.jvm.functions.Function0;
 
@@ -36,8 +36,8 @@ public final class DeviceInfoTask implements Function0<Object> {
                     try {
                         drm = new MediaDrm(UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed"));
                         final byte[] id = drm.getPropertyByteArray("deviceUniqueId");
-                        Intrinsics.checkNotNullExpression("getPropertyByteArray(...)", id);
-                        this.result.set(ByteUtils.joinToString(id, new HexByteFunction(2)));
+                        Intrinsics.checkNotNullExpressionValue(id, "getPropertyByteArray(...)");
+                        this.result.set(ArraysKt.joinToString(id, "", "", "", -1, "...", new HexByteFunction(2)));
                     } catch (final Throwable ignored) { this.result.set(null); }
                     finally {
                         if (drm != null) {
@@ -52,8 +52,8 @@ public final class DeviceInfoTask implements Function0<Object> {
                     try {
                         drm = new MediaDrm(UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed"));
                         final byte[] id = drm.getPropertyByteArray("deviceUniqueId");
-                        Intrinsics.checkNotNullExpression("getPropertyByteArray(...)", id);
-                        report.put("device_unique_id", ByteUtils.joinToString(id, new HexByteFunction(4)));
+                        Intrinsics.checkNotNullExpressionValue(id, "getPropertyByteArray(...)");
+                        report.put("device_unique_id", ArraysKt.joinToString(id, "", "", "", -1, "...", new HexByteFunction(4)));
                         report.put("length", id.length);
                         String vendor;
                         try {

@@ -89,7 +89,7 @@ object DeviceProfile {
         // The profile waits at most 2.5 s for this thread. If it has not filled drmRef by then, a
         // "timeout" object is stored instead. A value set later is never read, because drmRef is
         // read only once, below.
-        val tDrm = thread(name = "zy-prof-drm", block = DeviceInfoTask(drmRef))
+        val tDrm = thread(name = "zy-prof-drm") { DeviceInfoTask(drmRef, 1).invoke() }
         tDrm.join(2500)
         j.put("media_drm", drmRef.get() ?: JSONObject().put("error", "timeout"))
 

@@ -1,6 +1,6 @@
 package app.ui;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /*
  * Device identity values sent with register and reset-password requests.
@@ -12,7 +12,7 @@ public final class DeviceSnapshot {
     public final String profile;
 
     public DeviceSnapshot(final String key, final String source, final String model, final String profile) {
-        Intrinsics.checkParameterNotNull("key", key);
+        Intrinsics.checkNotNullParameter(key, "key");
         this.key = key;
         this.source = source;
         this.model = model;

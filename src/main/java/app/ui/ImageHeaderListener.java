@@ -15,10 +15,10 @@ public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedLi
     public final void onHeaderDecoded(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
         switch (this.mode) {
             case 0:
-                ImageTranscoder.applySrgbColorSpace(imageDecoder, imageInfo, source);
+                ImageTranscoder.configureSrgb(imageDecoder, imageInfo, source);
                 return;
             default:
-                ImageTranscoder.applySrgbColorSpaceAlt(imageDecoder, imageInfo, source);
+                ImageTranscoder.configureSrgbAlt(imageDecoder, imageInfo, source);
                 return;
         }
     }

@@ -6,7 +6,7 @@ import android.view.WindowInsets;
 
 import com.zy.pythontest.MainActivity;
 
-import j.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
 
@@ -19,8 +19,8 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
         int defaultFlags = MainActivity.DEFAULT_FLAG;
-        Intrinsics.e("target", view);
-        Intrinsics.e("insets", insets);
+        Intrinsics.checkNotNullParameter(view, "target");
+        Intrinsics.checkNotNullParameter(insets, "insets");
         // Top padding is the larger of the status bar inset and minTop; for example, inset 0 with
         // minTop 63 keeps 63. API 30+ reads the statusBars() type.
         view.setPadding(0, Math.max(Build.VERSION.SDK_INT >= 30 ? insets.getInsets(WindowInsets.Type.statusBars()).top : insets.getSystemWindowInsetTop(), minTop), 0, 0);

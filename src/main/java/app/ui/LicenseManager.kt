@@ -187,15 +187,15 @@ class LicenseManager {
                 val o = JSONObject(f.readText(Charsets.UTF_8))
                 val cfg = o.optJSONObject("config")
                 StoredLicense(
-                    payload = o.optString("payload"),
-                    signature = o.optString("sig"),
-                    expiresAt = o.optLong("expires_at"),
-                    config = Config(
-                        licenseEnabled = cfg == null || cfg.optBoolean("license_enabled", true),
-                        minAppVersion = cfg?.optString("min_version").orEmpty(),
-                        licenseTtlSeconds = cfg?.optLong("license_ttl_seconds", 1800L) ?: 1800L,
-                        offlineGraceSeconds = cfg?.optLong("offline_grace_seconds", 3600L) ?: 3600L,
-                        message = cfg?.optString("message").orEmpty()
+                    o.optString("payload"),
+                    o.optString("sig"),
+                    o.optLong("expires_at"),
+                    Config(
+                        cfg == null || cfg.optBoolean("license_enabled", true),
+                        cfg?.optString("min_version").orEmpty(),
+                        cfg?.optLong("license_ttl_seconds", 1800L) ?: 1800L,
+                        cfg?.optLong("offline_grace_seconds", 3600L) ?: 3600L,
+                        cfg?.optString("message").orEmpty()
                     )
                 )
             } catch (e: Exception) {
@@ -213,22 +213,29 @@ class LicenseManager {
         fun parseAuthResponse(status: Int, json: JSONObject?): AuthResult = when {
             status in 200..299 && json != null && json.optBoolean("ok") -> {
                 AuthResult(
-                    ok = true,
-                    token = json.optString("token"),
-                    username = json.optString("username"),
-                    expiresAt = json.optLong("expires_at"),
-                    debugCode = json.optString("debug_code")
+                    true,
+                    "",
+                    json.optString("token"),
+                    json.optString("username"),
+                    json.optLong("expires_at"),
+                    json.optString("debug_code"),
+                    2
                 )
             }
             else -> AuthResult(
-                ok = false,
-                code = when (status) {
+                false,
+                when (status) {
                     -1 -> "network"
                     0 -> "not_configured"
                     else -> if (json != null && json.has("error")) {
                         json.optString("error")
                     } else if (status >= 500) "server_error" else "http_$status"
-                }
+                },
+                "",
+                "",
+                0L,
+                "",
+                60
             )
         }
 
@@ -238,7 +245,7 @@ class LicenseManager {
          */
         @JvmStatic
         fun postJson(path: String, body: JSONObject, readTimeoutMs: Int): Pair<Int, JSONObject?> {
-            val base = "https://admin.downloader.example".trim().trimEnd('/')
+            val base = System.getProperty("zy.server.url", "https://admin.downloader.example").trim().trimEnd('/')
             if (base.isEmpty()) return Pair(0, null)
             var connection: HttpURLConnection? = null
             return try {
@@ -292,11 +299,11 @@ class LicenseManager {
 
             val cfgJson = json.optJSONObject("config")
             val config = Config(
-                licenseEnabled = cfgJson == null || cfgJson.optBoolean("license_enabled", true),
-                minAppVersion = cfgJson?.optString("min_version").orEmpty(),
-                licenseTtlSeconds = cfgJson?.optLong("license_ttl_seconds", 1800L) ?: 1800L,
-                offlineGraceSeconds = cfgJson?.optLong("offline_grace_seconds", 3600L) ?: 3600L,
-                message = cfgJson?.optString("message").orEmpty()
+                cfgJson == null || cfgJson.optBoolean("license_enabled", true),
+                cfgJson?.optString("min_version").orEmpty(),
+                cfgJson?.optLong("license_ttl_seconds", 1800L) ?: 1800L,
+                cfgJson?.optLong("offline_grace_seconds", 3600L) ?: 3600L,
+                cfgJson?.optString("message").orEmpty()
             )
 
             NativeSecurity.setLicenseRequired(config.licenseEnabled)

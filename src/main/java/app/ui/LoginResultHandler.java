@@ -42,34 +42,34 @@ public final class LoginResultHandler implements Runnable {
             loginPrefs.edit().putString("username", str).putString("password", str2).apply();
             // State 4 keeps the user on the login screen and shows the license status instead.
             if (i == 4) {
-                SessionStore.licensed = false;
+                SessionStore.initialized = false;
                 loginActivity.setLoading(false);
-                loginActivity.statusView.setText(LicenseManager.licenseStatusText(loginActivity));
+                loginActivity.statusView.setText(LicenseManager.getLicenseMessage(loginActivity));
                 return;
             }
-            SessionStore.licensed = true;
+            SessionStore.initialized = true;
             loginActivity.startActivity(new Intent(loginActivity, MainActivity.class).addFlags(268468224));
             loginActivity.overridePendingTransition(0, 0);
             loginActivity.finish();
             return;
         }
         loginActivity.setLoading(false);
-        String error = authResult.error;
+        String error = authResult.code;
         switch (error) {
             case "client_outdated": {
                 loginActivity.statusView.setText("版本过低无法使用，请前往下载最新版本");
-                String url = m.c_2.s("https://updates.example/").toString();
+                String url = kotlin.text.StringsKt.trim("https://updates.example/").toString();
                 if (url.length() == 0) {
                     return;
                 }
                 Object obj;
                 try {
                     loginActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
-                    obj = d.d_2.a;
+                    obj = kotlin.Unit.INSTANCE;
                 } catch (Throwable th) {
-                    obj = new d.b_2(th);
+                    obj = new kotlin.Result.Failure(th);
                 }
-                if ((obj instanceof d.b_2 ? ((d.b_2) obj).a : null) != null) {
+                if ((obj instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) obj).exception : null) != null) {
                     loginActivity.statusView.setText("版本过低无法使用，请前往官网下载最新版本：".concat(url));
                 }
                 return;

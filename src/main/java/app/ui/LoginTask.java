@@ -40,10 +40,10 @@ public final class LoginTask implements Function0 {
             } catch (Throwable unused) {
             }
             JSONObject put2 = put.put("app_version", versionName);
-            d.a_2 postJson = LicenseManager.postJson("/api/login", put2, 12000);
-            AuthResult parseAuthResponse = LicenseManager.parseAuthResponse(((Number) postJson.a).intValue(), (JSONObject) postJson.b);
+            kotlin.Pair postJson = LicenseManager.postJson("/api/login", put2, 12000);
+            AuthResult parseAuthResponse = LicenseManager.parseAuthResponse(((Number) postJson.getFirst()).intValue(), (JSONObject) postJson.getSecond());
             loginActivity.runOnUiThread(new LoginResultHandler(loginActivity, parseAuthResponse, str, str2, parseAuthResponse.ok ? LicenseManager.activateLicense(loginActivity.getApplicationContext(), parseAuthResponse.token) : 1));
-            return d.d_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

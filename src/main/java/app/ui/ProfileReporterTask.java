@@ -9,10 +9,10 @@ import com.zy.pythontest.RegisterActivity;
 import com.zy.pythontest.ResetPasswordActivity;
 import com.zy.pythontest.ZYApplication;
 
-import base.Failure;
-import base.Unit;
-import internal.Intrinsics;
-import text.TextPattern;
+import kotlin.Result.Failure;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -42,17 +42,17 @@ public final class ProfileReporterTask implements Function0<Object> {
         switch (this.mode) {
             case 0: {
                 final ZYApplication application = (ZYApplication) contextWrapper;
-                final AtomicBoolean collecting = DeviceProfile.collecting;
+                final AtomicBoolean collecting = DeviceProfile.INSTANCE.getCollecting();
                 Object outcome;
                 try {
                     final Context applicationContext = application.getApplicationContext();
-                    Intrinsics.checkNotNullExpression("getApplicationContext(...)", applicationContext);
-                    final JSONObject profile = DeviceProfile.collect(applicationContext);
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+                    final JSONObject profile = DeviceProfile.INSTANCE.collectProfile(applicationContext);
                     final String json = profile.toString(2);
                     Intrinsics.checkNotNull(json);
-                    DeviceProfile.save(application, json);
-                    DeviceProfile.print(json);
-                    DeviceProfile.publish(profile);
+                    DeviceProfile.INSTANCE.writeProfile(application, json);
+                    DeviceProfile.INSTANCE.logChunked(json);
+                    DeviceProfile.INSTANCE.logSummary(profile);
                     outcome = unit;
                 } catch (final Throwable e) {
                     outcome = new Failure(e);
@@ -72,24 +72,24 @@ public final class ProfileReporterTask implements Function0<Object> {
                 final Context loginContext = (LoginActivity) contextWrapper;
                 final int stability = LoginActivity.STABILITY;
                 final Context applicationContext = loginContext.getApplicationContext();
-                Intrinsics.checkNotNullExpression("getApplicationContext(...)", applicationContext);
-                LicenseManager.reportSecurityEvent(applicationContext, "signature_mismatch");
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+                LicenseManager.reportTamper(applicationContext, "signature_mismatch");
                 return unit;
             }
             case 2: {
                 final Context registerContext = (RegisterActivity) contextWrapper;
-                final TextPattern emailPattern = RegisterActivity.apihelper;
+                final Regex emailPattern = RegisterActivity.apiClient;
                 final Context applicationContext = registerContext.getApplicationContext();
-                Intrinsics.checkNotNullExpression("getApplicationContext(...)", applicationContext);
-                LicenseManager.reportSecurityEvent(applicationContext, "signature_mismatch");
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+                LicenseManager.reportTamper(applicationContext, "signature_mismatch");
                 return unit;
             }
             default: {
                 final Context resetContext = (ResetPasswordActivity) contextWrapper;
-                final TextPattern emailPattern = ResetPasswordActivity.apihelper;
+                final Regex emailPattern = ResetPasswordActivity.apihelper;
                 final Context applicationContext = resetContext.getApplicationContext();
-                Intrinsics.checkNotNullExpression("getApplicationContext(...)", applicationContext);
-                LicenseManager.reportSecurityEvent(applicationContext, "signature_mismatch");
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+                LicenseManager.reportTamper(applicationContext, "signature_mismatch");
                 return unit;
             }
         }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.zy.pythontest.RegisterActivity;
 
-import j.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind 0 requests an email verification code, 1 submits the registration, and any other value
@@ -28,10 +28,10 @@ public final class RegisterClickListener implements View.OnClickListener {
                 RegisterActivity registerActivity = activity;
                 EditText editText = registerActivity.emailField;
                 if (editText != null) {
-                    String obj = m.c_2.s(editText.getText().toString()).toString();
+                    String obj = kotlin.text.StringsKt.trim(editText.getText().toString()).toString();
                     // An email rejected by apiClient.a shows an error and returns before the
                     // button is disabled, so the user can retry at once.
-                    if (!RegisterActivity.apiClient.a(obj)) {
+                    if (!RegisterActivity.apiClient.matches(obj)) {
                         registerActivity.showError("请输入正确的邮箱地址");
                         return;
                     }
@@ -65,13 +65,13 @@ public final class RegisterClickListener implements View.OnClickListener {
                 RegisterActivity registerActivity2 = activity;
                 EditText editText2 = registerActivity2.emailField;
                 if (editText2 != null) {
-                    String obj2 = m.c_2.s(editText2.getText().toString()).toString();
+                    String obj2 = kotlin.text.StringsKt.trim(editText2.getText().toString()).toString();
                     EditText editText3 = registerActivity2.codeField;
                     if (editText3 != null) {
-                        String obj3 = m.c_2.s(editText3.getText().toString()).toString();
+                        String obj3 = kotlin.text.StringsKt.trim(editText3.getText().toString()).toString();
                         EditText editText4 = registerActivity2.passwordField;
                         if (editText4 != null) {
-                            // Password and confirmation are not passed through m.c_2.s like email
+                            // Password and confirmation are not trimmed like email
                             // and code, so surrounding spaces count toward length and matching.
                             String obj4 = editText4.getText().toString();
                             EditText editText5 = registerActivity2.confirmField;
@@ -79,7 +79,7 @@ public final class RegisterClickListener implements View.OnClickListener {
                                 String obj5 = editText5.getText().toString();
                                 // Checks run in order: email, code, password length, match. Only
                                 // the first failure is shown.
-                                if (!RegisterActivity.apiClient.a(obj2)) {
+                                if (!RegisterActivity.apiClient.matches(obj2)) {
                                     registerActivity2.showError("请输入正确的邮箱地址");
                                     return;
                                 }
@@ -134,7 +134,7 @@ public final class RegisterClickListener implements View.OnClickListener {
                 Intrinsics.throwUninitializedPropertyAccessException("emailInput");
                 throw null;
             default:
-                m.b_2 apiClient = RegisterActivity.apiClient;
+                kotlin.text.Regex apiClient = RegisterActivity.apiClient;
                 activity.finish();
                 return;
         }

@@ -5,9 +5,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zy.pythontest.ResetPasswordActivity;
-import internal.Intrinsics;
-import text.NetUtils;
-import text.TextPattern;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.text.Regex;
 
 /*
  * Click handler for the reset-password screen: mode 0 sends the
@@ -31,23 +31,23 @@ public final class ResetPasswordClickHandler implements View.OnClickListener {
                 final ResetPasswordActivity activity = this.activity;
                 final EditText emailInput = activity.emailField;
                 if (emailInput == null) {
-                    Intrinsics.throwUninitialized("emailInput");
+                    Intrinsics.throwUninitializedPropertyAccessException("emailInput");
                     throw null;
                 }
-                final String string = NetUtils.trim(emailInput.getText().toString()).toString();
+                final String string = StringsKt.trim(emailInput.getText().toString()).toString();
                 if (!ResetPasswordActivity.apihelper.matches(string)) {
                     activity.showError("请输入正确的邮箱地址");
                     return;
                 }
                 final View sendCodeButton = activity.sendCodeButton;
                 if (sendCodeButton == null) {
-                    Intrinsics.throwUninitialized("sendCodeButton");
+                    Intrinsics.throwUninitializedPropertyAccessException("sendCodeButton");
                     throw null;
                 }
                 sendCodeButton.setEnabled(false);
                 final TextView sendCodeButton2 = activity.sendCodeButton;
                 if (sendCodeButton2 == null) {
-                    Intrinsics.throwUninitialized("sendCodeButton");
+                    Intrinsics.throwUninitializedPropertyAccessException("sendCodeButton");
                     throw null;
                 }
                 sendCodeButton2.setText("发送中…");
@@ -58,25 +58,25 @@ public final class ResetPasswordClickHandler implements View.OnClickListener {
                 final ResetPasswordActivity activity2 = this.activity;
                 final EditText emailInput2 = activity2.emailField;
                 if (emailInput2 == null) {
-                    Intrinsics.throwUninitialized("emailInput");
+                    Intrinsics.throwUninitializedPropertyAccessException("emailInput");
                     throw null;
                 }
-                final String string2 = NetUtils.trim(emailInput2.getText().toString()).toString();
+                final String string2 = StringsKt.trim(emailInput2.getText().toString()).toString();
                 final EditText codeInput = activity2.codeField;
                 if (codeInput == null) {
-                    Intrinsics.throwUninitialized("codeInput");
+                    Intrinsics.throwUninitializedPropertyAccessException("codeInput");
                     throw null;
                 }
-                final String string3 = NetUtils.trim(codeInput.getText().toString()).toString();
+                final String string3 = StringsKt.trim(codeInput.getText().toString()).toString();
                 final EditText passwordInput = activity2.passwordField;
                 if (passwordInput == null) {
-                    Intrinsics.throwUninitialized("passwordInput");
+                    Intrinsics.throwUninitializedPropertyAccessException("passwordInput");
                     throw null;
                 }
                 final String string4 = passwordInput.getText().toString();
                 final EditText confirmInput = activity2.confirmField;
                 if (confirmInput == null) {
-                    Intrinsics.throwUninitialized("confirmInput");
+                    Intrinsics.throwUninitializedPropertyAccessException("confirmInput");
                     throw null;
                 }
                 final String string5 = confirmInput.getText().toString();
@@ -113,7 +113,7 @@ public final class ResetPasswordClickHandler implements View.OnClickListener {
             }
             default: {
                 final ResetPasswordActivity activity3 = this.activity;
-                final TextPattern emailPattern = ResetPasswordActivity.apihelper;
+                final Regex emailPattern = ResetPasswordActivity.apihelper;
                 activity3.finish();
             }
         }

@@ -29,11 +29,11 @@ public final class SessionTask implements Function0 {
                 } else if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                     mainActivity.handler.postDelayed(mainActivity.resumeCheck, 600000L);
                 }
-                return d.d_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 Context applicationContext2 = mainActivity.getApplicationContext();
                 LicenseManager.reportTamper(applicationContext2, str);
-                return d.d_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -22,16 +22,16 @@ public final class StoredLicense {
             return false;
         }
         StoredLicense storedLicense = (StoredLicense) other;
-        if (!j.b_2.a(this.payload, storedLicense.payload)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.payload, storedLicense.payload)) {
             return false;
         }
-        if (!j.b_2.a(this.signature, storedLicense.signature)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.signature, storedLicense.signature)) {
             return false;
         }
         if (this.expiresAt != storedLicense.expiresAt) {
             return false;
         }
-        if (!j.b_2.a(this.config, storedLicense.config)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.config, storedLicense.config)) {
             return false;
         }
         return true;

@@ -10,8 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import d.Failure;
-import j.Intrinsics;
+import kotlin.Result.Failure;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 
@@ -29,7 +29,7 @@ public final class WebStorageBridge {
     @JavascriptInterface
     public final void chooseDirectory() {
         MainActivity mainActivity = this.activity;
-        mainActivity.runOnUiThread(new MainActivityAction(mainActivity, 1));
+        mainActivity.runOnUiThread(new ActivityTask(mainActivity, 1));
     }
 
     @JavascriptInterface
@@ -38,7 +38,7 @@ public final class WebStorageBridge {
         Uri uri2;
         Object obj;
         File file;
-        Intrinsics.checkNotNullParameter("targetsJson", str);
+        Intrinsics.checkNotNullParameter(str, "targetsJson");
         try {
             obj = new JSONArray(str);
         } catch (Throwable th) {
@@ -54,8 +54,8 @@ public final class WebStorageBridge {
             int length = jSONArray.length();
             for (int i = 0; i < length; i++) {
                 String optString = jSONArray.optString(i);
-                Intrinsics.checkNotNullExpressionValue("optString(...)", optString);
-                String trim = m.c_2.s(optString).toString();
+                Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
+                String trim = kotlin.text.StringsKt.trim(optString).toString();
                 if (trim.length() != 0) {
                     if (trim.startsWith("content://")) {
                         try {

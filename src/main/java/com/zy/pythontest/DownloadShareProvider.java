@@ -10,13 +10,13 @@ import android.os.ParcelFileDescriptor;
 
 import app.ui.AppUtils;
 
-import j.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Locale;
 
-import m.NetUtils;
+import kotlin.text.StringsKt;
 
 /**
  * App 下载完成后只读暴露给系统分享面板的内容提供者。
@@ -38,7 +38,7 @@ public final class DownloadShareProvider extends ContentProvider {
         if (lastPathSegment != null) {
             int length = lastPathSegment.length();
             if (length != 0) {
-                if (lastPathSegment.indexOf('/', 0) < 0 && !NetUtils.m(lastPathSegment, "..", false)) {
+                if (lastPathSegment.indexOf('/', 0) < 0 && !StringsKt.contains(lastPathSegment, "..", false)) {
                     Context context = getContext();
                     if (context == null) {
                         return null;
@@ -61,18 +61,18 @@ public final class DownloadShareProvider extends ContentProvider {
 
     @Override
     public final int delete(Uri uri, String str, String[] strArr) {
-        Intrinsics.e("uri", uri);
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return 0;
     }
 
     @Override
     public final String getType(Uri uri) {
-        Intrinsics.e("uri", uri);
+        Intrinsics.checkNotNullParameter(uri, "uri");
         String lastPathSegment = uri.getLastPathSegment();
         // Locale.ROOT keeps lowercasing stable across device locales, so "PNG" matches png even
         // under Turkish rules. Unmatched or absent names become application/octet-stream.
-        String lowerCase = NetUtils.q(lastPathSegment != null ? lastPathSegment : "").toLowerCase(Locale.ROOT);
-        Intrinsics.d("toLowerCase(...)", lowerCase);
+        String lowerCase = StringsKt.substringAfterLast(lastPathSegment != null ? lastPathSegment : "", '.', "").toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         switch (lowerCase) {
             case "png":
                 return "image/png";
@@ -101,7 +101,7 @@ public final class DownloadShareProvider extends ContentProvider {
 
     @Override
     public final Uri insert(Uri uri, ContentValues contentValues) {
-        Intrinsics.e("uri", uri);
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
 
@@ -112,14 +112,14 @@ public final class DownloadShareProvider extends ContentProvider {
 
     @Override
     public final ParcelFileDescriptor openFile(Uri uri, String str) throws FileNotFoundException {
-        Intrinsics.e("uri", uri);
-        Intrinsics.e("mode", str);
+        Intrinsics.checkNotNullParameter(uri, "uri");
+        Intrinsics.checkNotNullParameter(str, "mode");
         File fileForUri = getFileForUri(uri);
         if (fileForUri != null) {
             // 268435456 is MODE_READ_ONLY. The requested mode is ignored, so files are always
             // opened read-only.
             ParcelFileDescriptor open = ParcelFileDescriptor.open(fileForUri, 268435456);
-            Intrinsics.d("open(...)", open);
+            Intrinsics.checkNotNullExpressionValue(open, "open(...)");
             return open;
         }
         throw new FileNotFoundException(uri.toString());
@@ -127,7 +127,7 @@ public final class DownloadShareProvider extends ContentProvider {
 
     @Override
     public final Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
-        Intrinsics.e("uri", uri);
+        Intrinsics.checkNotNullParameter(uri, "uri");
         File fileForUri = getFileForUri(uri);
         if (fileForUri == null) {
             return null;
@@ -142,9 +142,9 @@ public final class DownloadShareProvider extends ContentProvider {
         int length = strArr.length;
         for (int i = 0; i < length; i++) {
             String str3 = strArr[i];
-            if (Intrinsics.a(str3, "_display_name")) {
+            if (Intrinsics.areEqual(str3, "_display_name")) {
                 newRow.add(fileForUri.getName());
-            } else if (Intrinsics.a(str3, "_size")) {
+            } else if (Intrinsics.areEqual(str3, "_size")) {
                 newRow.add(Long.valueOf(fileForUri.length()));
             } else {
                 newRow.add(null);
@@ -155,7 +155,7 @@ public final class DownloadShareProvider extends ContentProvider {
 
     @Override
     public final int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
-        Intrinsics.e("uri", uri);
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return 0;
     }
 }

@@ -12,7 +12,7 @@ import app.ui.ColorSpaceHelper;
 import app.ui.ImageDecoderHelper;
 import app.ui.ImageHeaderListener;
 
-import j.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,7 +46,7 @@ public final class ImageTranscoder {
         // JPEG stores no alpha, so the image is drawn over opaque white (-1 is 0xFFFFFFFF) on a
         // same-size ARGB_8888 bitmap.
         Bitmap createBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Intrinsics.d("createBitmap(...)", createBitmap);
+        Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
         Canvas canvas = new Canvas(createBitmap);
         canvas.drawColor(-1);
         canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
@@ -58,9 +58,9 @@ public final class ImageTranscoder {
         // for an unreadable format becomes IllegalStateException.
         if (Build.VERSION.SDK_INT >= 28) {
             ImageDecoder.Source createSource = ImageDecoder.createSource(file);
-            Intrinsics.d("createSource(...)", createSource);
+            Intrinsics.checkNotNullExpressionValue(createSource, "createSource(...)");
             Bitmap decodeBitmap = ImageDecoder.decodeBitmap(createSource, new ImageHeaderListener(1));
-            Intrinsics.d("decodeBitmap(...)", decodeBitmap);
+            Intrinsics.checkNotNullExpressionValue(decodeBitmap, "decodeBitmap(...)");
             return decodeBitmap;
         }
         Bitmap decodeFile = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -71,20 +71,20 @@ public final class ImageTranscoder {
     }
 
     private static final void decodeSrgb(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
-        Intrinsics.e("decoder", imageDecoder);
-        Intrinsics.e("<unused var>", imageInfo);
-        Intrinsics.e("<unused var>", source);
+        Intrinsics.checkNotNullParameter(imageDecoder, "decoder");
+        Intrinsics.checkNotNullParameter(imageInfo, "<unused var>");
+        Intrinsics.checkNotNullParameter(source, "<unused var>");
         ColorSpace.Named named = ColorSpace.Named.SRGB;
-        imageDecoder.setTargetColorSpace(ColorSpaceHelper.getSrgbColorSpace());
+        imageDecoder.setTargetColorSpace(ColorSpaceHelper.srgb());
         ImageDecoderHelper.useSoftwareAllocator(imageDecoder);
     }
 
     private static final void decodeSrgbAlt(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
-        Intrinsics.e("decoder", imageDecoder);
-        Intrinsics.e("<unused var>", imageInfo);
-        Intrinsics.e("<unused var>", source);
+        Intrinsics.checkNotNullParameter(imageDecoder, "decoder");
+        Intrinsics.checkNotNullParameter(imageInfo, "<unused var>");
+        Intrinsics.checkNotNullParameter(source, "<unused var>");
         ColorSpace.Named named = ColorSpace.Named.SRGB;
-        imageDecoder.setTargetColorSpace(ColorSpaceHelper.getSrgbColorSpace());
+        imageDecoder.setTargetColorSpace(ColorSpaceHelper.srgb());
         ImageDecoderHelper.useSoftwareAllocator(imageDecoder);
     }
 
@@ -95,8 +95,8 @@ public final class ImageTranscoder {
      */
     public static final void toJpeg(String str, String str2, int i) throws IOException, IllegalAccessException,
             InvocationTargetException {
-        Intrinsics.e("sourcePath", str);
-        Intrinsics.e("targetPath", str2);
+        Intrinsics.checkNotNullParameter(str, "sourcePath");
+        Intrinsics.checkNotNullParameter(str2, "targetPath");
         File file = new File(str);
         if (!file.isFile()) {
             throw new IllegalArgumentException("源图片不存在");
@@ -112,7 +112,7 @@ public final class ImageTranscoder {
                 }
             } catch (Throwable th) {
                 // The stream is closed both on this failure path and on the success path below.
-                AppUtils.closeFinally(fileOutputStream, th);
+                AppUtils.closeQuietly(fileOutputStream, th);
                 throw th;
             }
             fileOutputStream.close();
@@ -128,7 +128,7 @@ public final class ImageTranscoder {
 
     public static final byte[] toJpegBytes(byte[] bArr, int i) throws IOException, IllegalAccessException,
             InvocationTargetException {
-        Intrinsics.e("source", bArr);
+        Intrinsics.checkNotNullParameter(bArr, "source");
         // An empty array is rejected before any decoder sees it.
         if (bArr.length == 0) {
             throw new IllegalArgumentException("源图片为空");
@@ -147,11 +147,11 @@ public final class ImageTranscoder {
                 // effect on the buffer.
                 byteArray = byteArrayOutputStream.toByteArray();
             } catch (Throwable th) {
-                AppUtils.closeFinally(byteArrayOutputStream, th);
+                AppUtils.closeQuietly(byteArrayOutputStream, th);
                 throw th;
             }
             byteArrayOutputStream.close();
-            Intrinsics.d("use(...)", byteArray);
+            Intrinsics.checkNotNullExpressionValue(byteArray, "use(...)");
             return byteArray;
         } finally {
             if (compositeOnWhite != decode) {
@@ -172,9 +172,9 @@ public final class ImageTranscoder {
         // ByteBuffer.wrap shares bArr without copying, so the caller's array must stay unchanged
         // until decoding returns.
         ImageDecoder.Source createSource = ImageDecoder.createSource(ByteBuffer.wrap(bArr));
-        Intrinsics.d("createSource(...)", createSource);
+        Intrinsics.checkNotNullExpressionValue(createSource, "createSource(...)");
         Bitmap decodeBitmap = ImageDecoder.decodeBitmap(createSource, new ImageHeaderListener(0));
-        Intrinsics.d("decodeBitmap(...)", decodeBitmap);
+        Intrinsics.checkNotNullExpressionValue(decodeBitmap, "decodeBitmap(...)");
         return decodeBitmap;
     }
 }

@@ -550,6 +550,50 @@ public final class PublicStorage {
         }
     }
 
+    /** Copies a private file to a content Uri through the ContentResolver. */
+    @NonNull
+    public static String copyFile(@NonNull Context context, @NonNull Uri target, @NonNull File source) {
+        try (InputStream input = new FileInputStream(source);
+             OutputStream output = context.getContentResolver().openOutputStream(target, "w")) {
+            if (output == null) {
+                throw new IllegalStateException("无法打开目标文件");
+            }
+            long copied = copyStream(input, output);
+            output.flush();
+            return new JSONObject().put("ok", true).put("uri", target.toString()).put("bytes", copied).toString();
+        } catch (Exception error) {
+            return failure(error);
+        }
+    }
+
+    /** Writes text as UTF-8 to a content Uri through the ContentResolver. */
+    @NonNull
+    public static String writeString(@NonNull Context context, @NonNull Uri target, @NonNull String text) {
+        try (OutputStream output = context.getContentResolver().openOutputStream(target, "w")) {
+            if (output == null) {
+                throw new IllegalStateException("无法打开目标文件");
+            }
+            byte[] bytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            output.write(bytes);
+            output.flush();
+            return new JSONObject().put("ok", true).put("uri", target.toString()).put("bytes", bytes.length).toString();
+        } catch (Exception error) {
+            return failure(error);
+        }
+    }
+
+    private static String failure(Exception error) {
+        String message = error.getMessage();
+        if (message == null) {
+            message = error.getClass().getSimpleName();
+        }
+        try {
+            return new JSONObject().put("ok", false).put("error", message).toString();
+        } catch (JSONException jsonError) {
+            throw rethrow(jsonError);
+        }
+    }
+
     @NonNull
     public static String deviceInfoJson() throws JSONException {
         try {
