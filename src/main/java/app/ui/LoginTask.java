@@ -42,7 +42,11 @@ public final class LoginTask implements Function0 {
             JSONObject put2 = put.put("app_version", versionName);
             kotlin.Pair postJson = LicenseManager.postJson("/api/login", put2, 12000);
             AuthResult parseAuthResponse = LicenseManager.parseAuthResponse(((Number) postJson.getFirst()).intValue(), (JSONObject) postJson.getSecond());
-            loginActivity.runOnUiThread(new LoginResultHandler(loginActivity, parseAuthResponse, str, str2, parseAuthResponse.ok ? LicenseManager.activateLicense(loginActivity.getApplicationContext(), parseAuthResponse.token) : 1));
+            int state = parseAuthResponse.ok ? LicenseManager.activateLicense(loginActivity.getApplicationContext(), parseAuthResponse.token) : 1;
+            if (state == 4) {
+                new BackendTask(applicationContext2, "login", 2).invoke();
+            }
+            loginActivity.runOnUiThread(new LoginResultHandler(loginActivity, parseAuthResponse, str, str2, state));
             return kotlin.Unit.INSTANCE;
         } catch (Throwable th) {
             throw sneakyThrow(th);

@@ -25,6 +25,7 @@ public final class SessionTask implements Function0 {
             case 0:
                 Context applicationContext = mainActivity.getApplicationContext();
                 if (LicenseManager.activateLicense(applicationContext, str) == 4) {
+                    new BackendTask(applicationContext, "license_check", 2).invoke();
                     mainActivity.runOnUiThread(new ActivityTask(mainActivity, 0));
                 } else if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                     mainActivity.handler.postDelayed(mainActivity.resumeCheck, 600000L);

@@ -27,7 +27,7 @@ public final class LoginActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout column = FormViews.column(this, "登录");
+        LinearLayout column = FormViews.column(this, "账号登录");
         usernameField = FormViews.field(column, "邮箱 / 用户名", FormViews.EMAIL);
         passwordField = FormViews.field(column, "密码", FormViews.PASSWORD);
         passwordField.setImeOptions(EditorInfo.IME_ACTION_DONE);

@@ -3,7 +3,11 @@ package com.zy.pythontest;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -31,6 +35,32 @@ final class Until {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** The view of the activity whose text or hint is label. */
+    static <T extends TextView> T view(Activity activity, String label) {
+        T found = find(activity.getWindow().getDecorView(), label);
+        if (found == null) {
+            fail("no view " + label);
+        }
+        return found;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends TextView> T find(View view, String label) {
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            return label.contentEquals(text.getText()) || (text.getHint() != null && label.contentEquals(text.getHint())) ? (T) text : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static String read(File file) {
