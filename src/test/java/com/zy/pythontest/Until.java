@@ -47,7 +47,7 @@ final class Until {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends TextView> T find(View view, String label) {
+    static <T extends TextView> T find(View view, String label) {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             return label.contentEquals(text.getText()) || (text.getHint() != null && label.contentEquals(text.getHint())) ? (T) text : null;
