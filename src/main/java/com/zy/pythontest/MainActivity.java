@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.WindowInsetsController;
 import android.webkit.WebView;
 import android.widget.TextView;
 

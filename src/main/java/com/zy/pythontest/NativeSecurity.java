@@ -32,11 +32,12 @@ public final class NativeSecurity {
     public static String signingCertSha256(Context context) {
         try {
             PackageManager pm = context.getPackageManager();
-            Signature[] signatures;
+            Signature[] signatures = null;
             if (Build.VERSION.SDK_INT >= 28) {
                 SigningInfo info = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
                 signatures = info == null ? null : info.getApkContentsSigners();
-            } else {
+            }
+            if (signatures == null) {
                 signatures = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             }
             if (signatures == null || signatures.length == 0) {

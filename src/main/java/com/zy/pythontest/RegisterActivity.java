@@ -1,67 +1,28 @@
 package com.zy.pythontest;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import app.ui.ActivityTicker;
 import app.ui.AppUtils;
 import app.ui.ProfileReporterTask;
 import app.ui.RegisterClickListener;
 
 import kotlin.text.Regex;
 
-public final class RegisterActivity extends Activity {
+public final class RegisterActivity extends CodeFormActivity {
     // The email pattern of the sign-in screens.
     public static final Regex apiClient = new Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
-    public final Handler handler = new Handler(Looper.getMainLooper());
-    public final ActivityTicker cooldownTask = new ActivityTicker(this, 1);
-    public int cooldownSeconds;
-    public EditText emailField;
-    public EditText codeField;
-    public EditText passwordField;
-    public EditText confirmField;
-    public Button sendCodeButton;
-    public TextView statusView;
-    private Button submitButton;
+
+    public RegisterActivity() {
+        super(1);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout column = FormViews.column(this, "注册账号");
-        emailField = FormViews.field(column, "邮箱", FormViews.EMAIL);
-        codeField = FormViews.field(column, "6 位验证码", FormViews.CODE);
-        sendCodeButton = FormViews.button(column, "获取验证码");
-        sendCodeButton.setOnClickListener(new RegisterClickListener(this, 0));
-        passwordField = FormViews.field(column, "密码（至少 8 位）", FormViews.PASSWORD);
-        confirmField = FormViews.field(column, "确认密码", FormViews.PASSWORD);
-        statusView = FormViews.status(column);
-        submitButton = FormViews.button(column, "注册");
-        submitButton.setOnClickListener(new RegisterClickListener(this, 1));
-        FormViews.button(column, "返回登录").setOnClickListener(new RegisterClickListener(this, 2));
+        buildForm("注册账号", "邮箱", "密码", "注册", new RegisterClickListener(this, 0), new RegisterClickListener(this, 1), new RegisterClickListener(this, 2));
         if (NativeSecurity.signatureMismatch(this)) {
             AppUtils.startThread("zy-tamper", new ProfileReporterTask(this, 2), 23);
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        handler.removeCallbacks(cooldownTask);
-        super.onDestroy();
-    }
-
-    public void showError(String message) {
-        FormViews.show(statusView, "#FCA5A5", message);
-    }
-
-    public void setBusy(boolean busy, String message) {
-        submitButton.setEnabled(!busy);
-        FormViews.show(statusView, "#9CA3AF", message);
     }
 
     public static String errorMessage(String code) {

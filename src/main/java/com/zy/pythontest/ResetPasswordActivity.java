@@ -1,66 +1,27 @@
 package com.zy.pythontest;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import app.ui.ActivityTicker;
 import app.ui.AppUtils;
 import app.ui.ProfileReporterTask;
 import app.ui.ResetPasswordClickHandler;
 
 import kotlin.text.Regex;
 
-public final class ResetPasswordActivity extends Activity {
+public final class ResetPasswordActivity extends CodeFormActivity {
     public static final Regex apihelper = RegisterActivity.apiClient;
-    public final Handler handler = new Handler(Looper.getMainLooper());
-    public final ActivityTicker cooldownTask = new ActivityTicker(this, 2);
-    public int cooldownSeconds;
-    public EditText emailField;
-    public EditText codeField;
-    public EditText passwordField;
-    public EditText confirmField;
-    public Button sendCodeButton;
-    public Button submitButton;
-    public TextView statusView;
+
+    public ResetPasswordActivity() {
+        super(2);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout column = FormViews.column(this, "重置密码");
-        emailField = FormViews.field(column, "注册邮箱", FormViews.EMAIL);
-        codeField = FormViews.field(column, "6 位验证码", FormViews.CODE);
-        sendCodeButton = FormViews.button(column, "获取验证码");
-        sendCodeButton.setOnClickListener(new ResetPasswordClickHandler(this, 0));
-        passwordField = FormViews.field(column, "新密码（至少 8 位）", FormViews.PASSWORD);
-        confirmField = FormViews.field(column, "确认新密码", FormViews.PASSWORD);
-        statusView = FormViews.status(column);
-        submitButton = FormViews.button(column, "重置密码");
-        submitButton.setOnClickListener(new ResetPasswordClickHandler(this, 1));
-        FormViews.button(column, "返回登录").setOnClickListener(new ResetPasswordClickHandler(this, 2));
+        buildForm("重置密码", "注册邮箱", "新密码", "重置密码", new ResetPasswordClickHandler(this, 0), new ResetPasswordClickHandler(this, 1), new ResetPasswordClickHandler(this, 2));
         if (NativeSecurity.signatureMismatch(this)) {
             AppUtils.startThread("zy-tamper", new ProfileReporterTask(this, 3), 23);
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        handler.removeCallbacks(cooldownTask);
-        super.onDestroy();
-    }
-
-    public void showError(String message) {
-        FormViews.show(statusView, "#FCA5A5", message);
-    }
-
-    public void setBusy(boolean busy, String message) {
-        submitButton.setEnabled(!busy);
-        FormViews.show(statusView, "#9CA3AF", message);
     }
 
     public static String errorMessage(String code) {

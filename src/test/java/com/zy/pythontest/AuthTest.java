@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.EditText;
 
 import app.ui.LicenseManager;
