@@ -60,4 +60,25 @@ abstract class CodeFormActivity extends Activity {
         submitButton.setEnabled(!busy);
         FormViews.show(statusView, "#9CA3AF", message);
     }
+
+    /** The text of a server error code that both screens get; an unknown code shows itself. */
+    static String errorText(String code, String failure) {
+        switch (code) {
+            case "invalid_email":
+                return "邮箱格式不正确";
+            case "invalid_code":
+                return "验证码错误或已过期";
+            case "weak_password":
+                return "密码至少 8 位";
+            case "too_many_attempts":
+                return "请求过于频繁，请稍后再试";
+            case "network":
+            case "not_configured":
+                return "无法连接授权服务器";
+            case "server_error":
+                return "服务器错误，请稍后再试";
+            default:
+                return failure + "（" + code + "）";
+        }
+    }
 }

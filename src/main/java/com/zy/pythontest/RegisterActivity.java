@@ -26,24 +26,6 @@ public final class RegisterActivity extends CodeFormActivity {
     }
 
     public static String errorMessage(String code) {
-        switch (code) {
-            case "invalid_email":
-                return "邮箱格式不正确";
-            case "email_exists":
-                return "该邮箱已注册，请直接登录";
-            case "invalid_code":
-                return "验证码错误或已过期";
-            case "weak_password":
-                return "密码至少 8 位";
-            case "too_many_attempts":
-                return "请求过于频繁，请稍后再试";
-            case "network":
-            case "not_configured":
-                return "无法连接授权服务器";
-            case "server_error":
-                return "服务器错误，请稍后再试";
-            default:
-                return "注册失败（" + code + "）";
-        }
+        return code.equals("email_exists") ? "该邮箱已注册，请直接登录" : errorText(code, "注册失败");
     }
 }
