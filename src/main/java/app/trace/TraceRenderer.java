@@ -1,6 +1,5 @@
 package app.trace;
 
-import app.core.SessionStore;
 import app.core.ThrowableSnapshot;
 
 import java.util.function.Predicate;
@@ -24,13 +23,13 @@ public final class TraceRenderer {
         }
         out.append('\n');
         int shown = 0;
-        for (SessionStore frame : snapshot.frames) {
-            StackTraceElement element = (StackTraceElement) frame.prefs;
+        for (int i = 0; i < snapshot.frames.length; i++) {
+            StackTraceElement element = (StackTraceElement) snapshot.frames[i].prefs;
             if (filter != null && !filter.test(element)) {
                 continue;
             }
             if (limit > 0 && shown == limit) {
-                out.append(prefix).append(indent).append("... ").append(snapshot.frames.length - shown).append(" more\n");
+                out.append(prefix).append(indent).append("... ").append(snapshot.frames.length - i).append(" more\n");
                 break;
             }
             out.append(prefix).append(indent).append("at ").append(element).append('\n');
