@@ -46,9 +46,9 @@ public final class DeviceSnapshot {
     @Override
     public int hashCode() {
         final int i = key.hashCode() * 31;
-        final int i1 = (source.hashCode() + i) * 31;
-        final int i2 = (model.hashCode() + i1) * 31;
-        return profile.hashCode() + i2;
+        final int i1 = ((source == null ? 0 : source.hashCode()) + i) * 31;
+        final int i2 = ((model == null ? 0 : model.hashCode()) + i1) * 31;
+        return (profile == null ? 0 : profile.hashCode()) + i2;
     }
 
     @Override
