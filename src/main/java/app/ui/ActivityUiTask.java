@@ -25,7 +25,6 @@ import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import kotlin.text.Regex;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -58,7 +57,6 @@ public final class ActivityUiTask implements Runnable {
             case 0: {
                 MainActivity activity = (MainActivity) this.activity;
                 String token = (String) payload;
-                int defaultFlags = MainActivity.DEFAULT_FLAG;
                 // Posted work can run after the activity has started closing; setting content then
                 // would touch a dead window, so the work is skipped.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -176,7 +174,6 @@ public final class ActivityUiTask implements Runnable {
             case 2: {
                 RegisterActivity activity = (RegisterActivity) this.activity;
                 AuthResult result = (AuthResult) payload;
-                Regex apiClient = RegisterActivity.apiClient;
                 boolean isFinishing = activity.isFinishing();
                 ActivityTicker activityTicker = activity.cooldownTask;
                 Handler handler = activity.handler;
@@ -236,7 +233,6 @@ public final class ActivityUiTask implements Runnable {
             default: {
                 ResetPasswordActivity activity = (ResetPasswordActivity) this.activity;
                 AuthResult result = (AuthResult) payload;
-                Regex apiClient = ResetPasswordActivity.apihelper;
                 boolean isFinishing = activity.isFinishing();
                 ActivityTicker activityTicker = activity.cooldownTask;
                 Handler handler = activity.handler;

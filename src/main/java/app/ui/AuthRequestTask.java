@@ -10,7 +10,6 @@ import com.zy.pythontest.ResetPasswordActivity;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Regex;
 
 import kotlin.jvm.functions.Function0;
 
@@ -44,7 +43,6 @@ public final class AuthRequestTask implements Function0<Object> {
             switch (this.mode) {
                 case 0: {
                     final RegisterActivity registerActivity = (RegisterActivity) this.activity;
-                    final Regex emailPattern = RegisterActivity.apiClient;
                     final Context applicationContext = registerActivity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     final DeviceSnapshot deviceSnapshot = LicenseManager.instance.getDeviceInfo(applicationContext);
@@ -68,7 +66,6 @@ public final class AuthRequestTask implements Function0<Object> {
                 }
                 default: {
                     final ResetPasswordActivity resetPasswordActivity = (ResetPasswordActivity) this.activity;
-                    final Regex emailPattern2 = ResetPasswordActivity.apihelper;
                     final Context applicationContext2 = resetPasswordActivity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
                     final DeviceSnapshot deviceSnapshot2 = LicenseManager.instance.getDeviceInfo(applicationContext2);

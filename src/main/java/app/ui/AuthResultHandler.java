@@ -12,7 +12,6 @@ import com.zy.pythontest.MainActivity;
 import com.zy.pythontest.RegisterActivity;
 import com.zy.pythontest.ResetPasswordActivity;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Regex;
 
 /*
  * Applies one register (mode 0) or reset-password outcome on the UI thread:
@@ -42,7 +41,6 @@ public final class AuthResultHandler implements Runnable {
                 final AuthResult authResult = this.result;
                 final String email = this.email;
                 final String password = this.password;
-                final Regex emailPattern = RegisterActivity.apiClient;
                 if (registerActivity.isFinishing() || registerActivity.isDestroyed()) {
                     break;
                 }
@@ -84,7 +82,6 @@ public final class AuthResultHandler implements Runnable {
                 final AuthResult authResult2 = this.result;
                 final String email2 = this.email;
                 final String password2 = this.password;
-                final Regex emailPattern2 = ResetPasswordActivity.apihelper;
                 if (resetPasswordActivity.isFinishing() || resetPasswordActivity.isDestroyed()) {
                     break;
                 }

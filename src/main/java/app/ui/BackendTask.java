@@ -9,10 +9,8 @@ import com.chaquo.python.Python;
 import com.zy.pythontest.RegisterActivity;
 import com.zy.pythontest.ResetPasswordActivity;
 import com.zy.pythontest.SecurityReporter;
-import com.zy.pythontest.ZYApplication;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -49,7 +47,6 @@ public final class BackendTask implements Function0 {
             switch (kind) {
                 case 0:
                     RegisterActivity registerActivity = (RegisterActivity) context;
-                    kotlin.text.Regex apiClient = RegisterActivity.apiClient;
                     String str = value;
                     Intrinsics.checkNotNullParameter(str, "email");
                     JSONObject put = new JSONObject().put("email", str);
@@ -62,7 +59,6 @@ public final class BackendTask implements Function0 {
                     return Unit.INSTANCE;
                 case 1:
                     ResetPasswordActivity resetPasswordActivity = (ResetPasswordActivity) context;
-                    kotlin.text.Regex apiClient2 = ResetPasswordActivity.apihelper;
                     String str3 = value;
                     Intrinsics.checkNotNullParameter(str3, "email");
                     JSONObject put2 = new JSONObject().put("email", str3);
@@ -74,10 +70,8 @@ public final class BackendTask implements Function0 {
                     resetPasswordActivity.runOnUiThread(new ActivityUiTask(resetPasswordActivity, authResult2, 3));
                     return Unit.INSTANCE;
                 case 2:
-                    return SecurityReporter.logLicenseFailure((Context) context, value);
+                    return SecurityReporter.logLicenseFailure(context, value);
                 default:
-                    Context context = (ZYApplication) this.context;
-                    AtomicBoolean atomicBoolean = ZYApplication.initialized;
                     Python instance = Python.getInstance();
                     Intrinsics.checkNotNullExpressionValue(instance, "getInstance(...)");
                     // Startup steps run in order: logs dir, device key, debug log, self-test,

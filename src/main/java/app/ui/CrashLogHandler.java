@@ -8,7 +8,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /*
  * Appends an uncaught exception to files/logs/crash_<suffix>.log, then
@@ -29,7 +28,6 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(final Thread thread, final Throwable throwable) {
         final ZYApplication application = this.application;
         final String suffix = this.suffix;
-        final AtomicBoolean started = ZYApplication.started;
         try {
             final String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
             final File logDir = new File(application.getFilesDir(), "logs");

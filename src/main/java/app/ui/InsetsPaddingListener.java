@@ -4,7 +4,6 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
-import com.zy.pythontest.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -18,7 +17,6 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        int defaultFlags = MainActivity.DEFAULT_FLAG;
         Intrinsics.checkNotNullParameter(view, "target");
         Intrinsics.checkNotNullParameter(insets, "insets");
         // Top padding is the larger of the status bar inset and minTop; for example, inset 0 with

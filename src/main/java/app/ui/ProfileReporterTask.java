@@ -12,9 +12,7 @@ import com.zy.pythontest.ZYApplication;
 import kotlin.Result.Failure;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Regex;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.jvm.functions.Function0;
 
@@ -42,7 +40,6 @@ public final class ProfileReporterTask implements Function0<Object> {
         switch (this.mode) {
             case 0: {
                 final ZYApplication application = (ZYApplication) contextWrapper;
-                final AtomicBoolean collecting = DeviceProfile.INSTANCE.getCollecting();
                 Object outcome;
                 try {
                     final Context applicationContext = application.getApplicationContext();
@@ -70,7 +67,6 @@ public final class ProfileReporterTask implements Function0<Object> {
             }
             case 1: {
                 final Context loginContext = (LoginActivity) contextWrapper;
-                final int stability = LoginActivity.STABILITY;
                 final Context applicationContext = loginContext.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 LicenseManager.reportTamper(applicationContext, "signature_mismatch");
@@ -78,7 +74,6 @@ public final class ProfileReporterTask implements Function0<Object> {
             }
             case 2: {
                 final Context registerContext = (RegisterActivity) contextWrapper;
-                final Regex emailPattern = RegisterActivity.apiClient;
                 final Context applicationContext = registerContext.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 LicenseManager.reportTamper(applicationContext, "signature_mismatch");
@@ -86,7 +81,6 @@ public final class ProfileReporterTask implements Function0<Object> {
             }
             default: {
                 final Context resetContext = (ResetPasswordActivity) contextWrapper;
-                final Regex emailPattern = ResetPasswordActivity.apihelper;
                 final Context applicationContext = resetContext.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 LicenseManager.reportTamper(applicationContext, "signature_mismatch");

@@ -134,7 +134,6 @@ public final class RegisterClickListener implements View.OnClickListener {
                 Intrinsics.throwUninitializedPropertyAccessException("emailInput");
                 throw null;
             default:
-                kotlin.text.Regex apiClient = RegisterActivity.apiClient;
                 activity.finish();
                 return;
         }

@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.zy.pythontest.ResetPasswordActivity;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import kotlin.text.Regex;
 
 /*
  * Click handler for the reset-password screen: mode 0 sends the
@@ -113,7 +112,6 @@ public final class ResetPasswordClickHandler implements View.OnClickListener {
             }
             default: {
                 final ResetPasswordActivity activity3 = this.activity;
-                final Regex emailPattern = ResetPasswordActivity.apihelper;
                 activity3.finish();
             }
         }

@@ -3,7 +3,6 @@ package app.ui;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
-import com.zy.pythontest.DownloadShareProvider;
 import com.zy.pythontest.MainActivity;
 
 import java.io.File;
@@ -72,7 +71,6 @@ public final class WebStorageBridge {
                             arrayList.add(uri2);
                         }
                     } else {
-                        int i2 = DownloadShareProvider.defaultFlags;
                         File file2 = new File(trim);
                         File downloadDir = AppUtils.getDownloadDir(this.activity);
                         Uri uri = null;

@@ -22,12 +22,6 @@ import kotlin.text.StringsKt;
  * App 下载完成后只读暴露给系统分享面板的内容提供者。
  */
 public final class DownloadShareProvider extends ContentProvider {
-    public static final int defaultFlags;
-
-    static {
-        defaultFlags = 0;
-    }
-
     /**
      * Resolves a Uri to a regular file directly inside the download directory. Returns null for a
      * missing or empty last segment, a name containing '/', one the '..' check rejects, no context

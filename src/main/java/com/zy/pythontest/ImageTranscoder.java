@@ -3,7 +3,6 @@ package com.zy.pythontest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.ColorSpace;
 import android.graphics.ImageDecoder;
 import android.os.Build;
 
@@ -74,7 +73,6 @@ public final class ImageTranscoder {
         Intrinsics.checkNotNullParameter(imageDecoder, "decoder");
         Intrinsics.checkNotNullParameter(imageInfo, "<unused var>");
         Intrinsics.checkNotNullParameter(source, "<unused var>");
-        ColorSpace.Named named = ColorSpace.Named.SRGB;
         imageDecoder.setTargetColorSpace(ColorSpaceHelper.srgb());
         ImageDecoderHelper.useSoftwareAllocator(imageDecoder);
     }
@@ -83,7 +81,6 @@ public final class ImageTranscoder {
         Intrinsics.checkNotNullParameter(imageDecoder, "decoder");
         Intrinsics.checkNotNullParameter(imageInfo, "<unused var>");
         Intrinsics.checkNotNullParameter(source, "<unused var>");
-        ColorSpace.Named named = ColorSpace.Named.SRGB;
         imageDecoder.setTargetColorSpace(ColorSpaceHelper.srgb());
         ImageDecoderHelper.useSoftwareAllocator(imageDecoder);
     }

@@ -18,7 +18,6 @@ import app.ui.ProfileReporterTask;
 import kotlin.text.StringsKt;
 
 public final class LoginActivity extends Activity {
-    public static final int STABILITY = 0;
     public TextView statusView;
     private EditText usernameField;
     private EditText passwordField;

@@ -21,7 +21,6 @@ import app.ui.WindowInsetsHelper;
  * Shows the local backend's page. Without a valid token the user signs in first.
  */
 public final class MainActivity extends Activity {
-    public static final int DEFAULT_FLAG = 0;
     public final Handler handler = new Handler(Looper.getMainLooper());
     // The licence check; it reposts itself while the licence holds.
     public final ActivityTicker resumeCheck = new ActivityTicker(this, 0);
