@@ -29,9 +29,9 @@ public final class RegisterClickListener implements View.OnClickListener {
                 EditText editText = registerActivity.emailField;
                 if (editText != null) {
                     String obj = kotlin.text.StringsKt.trim(editText.getText().toString()).toString();
-                    // An email rejected by apiClient.a shows an error and returns before the
+                    // An email rejected by EMAIL_PATTERN shows an error and returns before the
                     // button is disabled, so the user can retry at once.
-                    if (!RegisterActivity.apiClient.matches(obj)) {
+                    if (!RegisterActivity.EMAIL_PATTERN.matches(obj)) {
                         registerActivity.showError("请输入正确的邮箱地址");
                         return;
                     }
@@ -79,7 +79,7 @@ public final class RegisterClickListener implements View.OnClickListener {
                                 String obj5 = editText5.getText().toString();
                                 // Checks run in order: email, code, password length, match. Only
                                 // the first failure is shown.
-                                if (!RegisterActivity.apiClient.matches(obj2)) {
+                                if (!RegisterActivity.EMAIL_PATTERN.matches(obj2)) {
                                     registerActivity2.showError("请输入正确的邮箱地址");
                                     return;
                                 }

@@ -34,7 +34,7 @@ public final class ResetPasswordClickHandler implements View.OnClickListener {
                     throw null;
                 }
                 final String string = StringsKt.trim(emailInput.getText().toString()).toString();
-                if (!ResetPasswordActivity.apihelper.matches(string)) {
+                if (!ResetPasswordActivity.EMAIL_PATTERN.matches(string)) {
                     activity.showError("请输入正确的邮箱地址");
                     return;
                 }
@@ -79,7 +79,7 @@ public final class ResetPasswordClickHandler implements View.OnClickListener {
                     throw null;
                 }
                 final String string5 = confirmInput.getText().toString();
-                if (!ResetPasswordActivity.apihelper.matches(string2)) {
+                if (!ResetPasswordActivity.EMAIL_PATTERN.matches(string2)) {
                     activity2.showError("请输入正确的邮箱地址");
                     return;
                 }

@@ -10,7 +10,7 @@ import kotlin.text.Regex;
 
 public final class RegisterActivity extends CodeFormActivity {
     // The email pattern of the sign-in screens.
-    public static final Regex apiClient = new Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
+    public static final Regex EMAIL_PATTERN = new Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
 
     public RegisterActivity() {
         super(1);

@@ -9,7 +9,7 @@ import app.ui.ResetPasswordClickHandler;
 import kotlin.text.Regex;
 
 public final class ResetPasswordActivity extends CodeFormActivity {
-    public static final Regex apihelper = RegisterActivity.apiClient;
+    public static final Regex EMAIL_PATTERN = RegisterActivity.EMAIL_PATTERN;
 
     public ResetPasswordActivity() {
         super(2);
