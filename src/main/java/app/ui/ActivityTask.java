@@ -32,8 +32,8 @@ public final class ActivityTask implements Runnable {
                 break;
             }
             default: {
-                // read/write grant plus persistable permission
-                final Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(67);
+                final Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 // The picked tree comes back through onActivityResult with request code 4102.
                 activity.startActivityForResult(intent, 4102);
                 break;

@@ -6,8 +6,10 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -67,13 +69,12 @@ public final class ActivityUiTask implements Runnable {
                         int valueOf = (int) (24F * activity.getResources().getDisplayMetrics().density);
                         LinearLayout linearLayout = new LinearLayout(activity);
                         linearLayout.setOrientation(LinearLayout.VERTICAL);
-                        // 17 is Gravity.CENTER, which centers on both axes.
-                        linearLayout.setGravity(17);
+                        linearLayout.setGravity(Gravity.CENTER);
                         linearLayout.setPadding(valueOf, valueOf, valueOf, valueOf);
                         TextView textView = new TextView(linearLayout.getContext());
                         textView.setText("本地 Flask 服务启动失败，请重试。");
                         textView.setTextSize(17.0F);
-                        textView.setGravity(17);
+                        textView.setGravity(Gravity.CENTER);
                         linearLayout.addView(textView);
                         Button button = new Button(linearLayout.getContext());
                         button.setText("重试");
@@ -87,9 +88,9 @@ public final class ActivityUiTask implements Runnable {
                         webView.getSettings().setDomStorageEnabled(true);
                         webView.getSettings().setAllowFileAccess(false);
                         webView.getSettings().setAllowContentAccess(false);
-                        // Mode 2 is LOAD_NO_CACHE; together with clearCache(true), each load comes
-                        // from the local server rather than a stale copy.
-                        webView.getSettings().setCacheMode(2);
+                        // Together with clearCache(true), each load comes from the local server
+                        // rather than a stale copy.
+                        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                         webView.setWebViewClient(new WebViewClient());
                         // Every page loaded in this view can call WebStorageBridge as
                         // window.AndroidStorage.
@@ -102,7 +103,7 @@ public final class ActivityUiTask implements Runnable {
                         webView.loadUrl("http://127.0.0.1:5000");
                         FrameLayout frameLayout = new FrameLayout(activity);
                         frameLayout.setBackgroundColor(Color.parseColor("#090D16"));
-                        frameLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+                        frameLayout.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                         activity.webView = webView;
                         activity.setContentView(frameLayout);
                         // The status bar height comes from the framework dimen, or 0 if it is
@@ -160,9 +161,8 @@ public final class ActivityUiTask implements Runnable {
                         mimeType = "*/*";
                     }
                     intent2.setType(mimeType);
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, so the chosen app can open the content
-                    // Uris.
-                    intent2.addFlags(1);
+                    // The chosen app may read the content Uris.
+                    intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         activity.startActivity(Intent.createChooser(intent2, "分享下载内容"));
                     } catch (Throwable th2) {

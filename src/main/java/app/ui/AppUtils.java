@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -147,21 +148,21 @@ public abstract class AppUtils {
     public static void showStoppedScreen(Activity activity, String str) {
         int i = (int) (28 * activity.getResources().getDisplayMetrics().density);
         LinearLayout linearLayout = new LinearLayout(activity);
-        linearLayout.setOrientation(1);
-        linearLayout.setGravity(17);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setGravity(Gravity.CENTER);
         linearLayout.setBackgroundColor(Color.parseColor("#090D16"));
         linearLayout.setPadding(i, i, i, i);
         TextView textView = new TextView(activity);
         textView.setText("应用已停止运行");
         textView.setTextSize(20.0f);
         textView.setTextColor(Color.parseColor("#FCA5A5"));
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         linearLayout.addView(textView);
         TextView textView2 = new TextView(activity);
         textView2.setText(str);
         textView2.setTextSize(15.0f);
         textView2.setTextColor(Color.parseColor("#9CA3AF"));
-        textView2.setGravity(17);
+        textView2.setGravity(Gravity.CENTER);
         textView2.setPadding(0, i / 2, 0, 0);
         linearLayout.addView(textView2);
         activity.setContentView(linearLayout);

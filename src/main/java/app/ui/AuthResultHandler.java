@@ -73,7 +73,7 @@ public final class AuthResultHandler implements Runnable {
                 Intrinsics.checkNotNullParameter(email, "username");
                 loginPrefs.edit().putString("username", email).putString("password", password).apply();
                 SessionStore.initialized = true;
-                registerActivity.startActivity(new Intent(registerActivity, MainActivity.class).addFlags(268468224));
+                registerActivity.startActivity(new Intent(registerActivity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 registerActivity.finish();
                 return;
             }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.zy.pythontest.LoginActivity;
@@ -12,10 +13,9 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
         this.activity = loginActivity;
     }
 
-    // 6 is the IME "done" action.
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        if (i != 6) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId != EditorInfo.IME_ACTION_DONE) {
             return false;
         }
         this.activity.attemptLogin();

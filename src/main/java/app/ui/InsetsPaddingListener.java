@@ -21,7 +21,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
         Intrinsics.checkNotNullParameter(insets, "insets");
         // Top padding is the larger of the status bar inset and minTop; for example, inset 0 with
         // minTop 63 keeps 63. API 30+ reads the statusBars() type.
-        view.setPadding(0, Math.max(Build.VERSION.SDK_INT >= 30 ? insets.getInsets(WindowInsets.Type.statusBars()).top : insets.getSystemWindowInsetTop(), minTop), 0, 0);
+        view.setPadding(0, Math.max(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? insets.getInsets(WindowInsets.Type.statusBars()).top : insets.getSystemWindowInsetTop(), minTop), 0, 0);
         return insets;
     }
 }

@@ -48,7 +48,7 @@ public final class LoginResultHandler implements Runnable {
                 return;
             }
             SessionStore.initialized = true;
-            loginActivity.startActivity(new Intent(loginActivity, MainActivity.class).addFlags(268468224));
+            loginActivity.startActivity(new Intent(loginActivity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             loginActivity.overridePendingTransition(0, 0);
             loginActivity.finish();
             return;

@@ -110,9 +110,8 @@ public final class DownloadShareProvider extends ContentProvider {
         Intrinsics.checkNotNullParameter(str, "mode");
         File fileForUri = getFileForUri(uri);
         if (fileForUri != null) {
-            // 268435456 is MODE_READ_ONLY. The requested mode is ignored, so files are always
-            // opened read-only.
-            ParcelFileDescriptor open = ParcelFileDescriptor.open(fileForUri, 268435456);
+            // The requested mode is ignored, so files are always opened read-only.
+            ParcelFileDescriptor open = ParcelFileDescriptor.open(fileForUri, ParcelFileDescriptor.MODE_READ_ONLY);
             Intrinsics.checkNotNullExpressionValue(open, "open(...)");
             return open;
         }

@@ -3,6 +3,7 @@ package com.zy.pythontest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageDecoder;
 import android.os.Build;
 
@@ -42,12 +43,12 @@ public final class ImageTranscoder {
     }
 
     private final Bitmap compositeOnWhite(Bitmap bitmap) {
-        // JPEG stores no alpha, so the image is drawn over opaque white (-1 is 0xFFFFFFFF) on a
+        // JPEG stores no alpha, so the image is drawn over opaque white on a
         // same-size ARGB_8888 bitmap.
         Bitmap createBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
         Canvas canvas = new Canvas(createBitmap);
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
         return createBitmap;
     }
@@ -55,7 +56,7 @@ public final class ImageTranscoder {
     private final Bitmap decode(File file) throws IOException {
         // API 28+ decodes through ImageDecoder. Older systems use BitmapFactory, whose null result
         // for an unreadable format becomes IllegalStateException.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ImageDecoder.Source createSource = ImageDecoder.createSource(file);
             Intrinsics.checkNotNullExpressionValue(createSource, "createSource(...)");
             Bitmap decodeBitmap = ImageDecoder.decodeBitmap(createSource, new ImageHeaderListener(1));
@@ -159,7 +160,7 @@ public final class ImageTranscoder {
     }
 
     private final Bitmap decode(byte[] bArr) throws IOException {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
             if (decodeByteArray != null) {
                 return decodeByteArray;

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -43,7 +44,7 @@ public final class MainActivity extends Activity {
         }
         showSplash();
         // The screens are dark, so the status bar keeps light icons.
-        if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null) {
             WindowInsetsHelper.clearLightStatusBars(getWindow().getInsetsController());
         }
         AppUtils.startThread("app-backend-wait", new BackendWaitTask(30000L, this), 23);
@@ -68,7 +69,7 @@ public final class MainActivity extends Activity {
         splash.setTextSize(17.0f);
         splash.setTextColor(Color.parseColor("#E5E7EB"));
         splash.setBackgroundColor(Color.parseColor("#090D16"));
-        splash.setGravity(17);
+        splash.setGravity(Gravity.CENTER);
         setContentView(splash);
     }
 
