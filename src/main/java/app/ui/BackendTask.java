@@ -98,9 +98,9 @@ public final class BackendTask implements Function0 {
                         Intrinsics.checkNotNullExpressionValue(obj, "toString(...)");
                         File file2 = new File(context.getFilesDir(), "selftest-result.json");
                         AppUtils.writeText(file2, obj);
-                        Log.i("ZYDownloader", "Phase 1 self-test passed");
+                        Log.i("ZYDownloader", "Self-test passed");
                     } catch (Throwable th3) {
-                        Log.e("ZYDownloader", "Phase 1 self-test failed", th3);
+                        Log.e("ZYDownloader", "Self-test failed", th3);
                         File file3 = new File(context.getFilesDir(), "selftest-result.json");
                         String obj2 = new JSONObject()
                             .put("overall_passed", false)
