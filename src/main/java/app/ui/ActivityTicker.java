@@ -21,8 +21,8 @@ public final class ActivityTicker implements Runnable {
     public final int kind;
     public final Activity activity;
 
-    public ActivityTicker(Activity activity, int i) {
-        this.kind = i;
+    public ActivityTicker(Activity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 

@@ -29,15 +29,15 @@ public final class BackendTask implements Function0 {
     public final Context context;
     public final String value;
 
-    public BackendTask(Context context, String str, int i) {
-        this.kind = i;
+    public BackendTask(Context context, String value, int kind) {
+        this.kind = kind;
         this.context = context;
-        this.value = str;
+        this.value = value;
     }
 
-    public BackendTask(String str, Activity activity, int i) {
-        this.kind = i;
-        this.value = str;
+    public BackendTask(String value, Activity activity, int kind) {
+        this.kind = kind;
+        this.value = value;
         this.context = activity;
     }
 

@@ -13,8 +13,8 @@ public final class ClickHandler implements View.OnClickListener {
     public final int mode;
     public final Activity target;
 
-    public ClickHandler(Activity activity, int i) {
-        this.mode = i;
+    public ClickHandler(Activity activity, int mode) {
+        this.mode = mode;
         this.target = activity;
     }
 

@@ -10,9 +10,9 @@ public final class DelayedAction implements Runnable {
     public final int action;
     public final KeyEvent.Callback target;
 
-    public DelayedAction(KeyEvent.Callback callback, int i) {
-        this.action = i;
-        this.target = callback;
+    public DelayedAction(KeyEvent.Callback target, int action) {
+        this.action = action;
+        this.target = target;
     }
 
     @Override

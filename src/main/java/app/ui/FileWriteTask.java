@@ -17,11 +17,11 @@ public final class FileWriteTask implements Runnable {
     public final Uri uri;
     public final Object payload;
 
-    public FileWriteTask(Context context, Uri uri, Object obj, int i) {
-        this.kind = i;
+    public FileWriteTask(Context context, Uri uri, Object payload, int kind) {
+        this.kind = kind;
         this.context = context;
         this.uri = uri;
-        this.payload = obj;
+        this.payload = payload;
     }
 
     @Override

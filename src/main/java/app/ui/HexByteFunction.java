@@ -10,8 +10,8 @@ import kotlin.jvm.functions.Function1;
 public final class HexByteFunction implements Function1 {
     public final int kind;
 
-    public HexByteFunction(int i) {
-        this.kind = i;
+    public HexByteFunction(int kind) {
+        this.kind = kind;
     }
 
     @Override

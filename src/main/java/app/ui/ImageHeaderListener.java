@@ -7,8 +7,8 @@ import com.zy.pythontest.ImageTranscoder;
 public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedListener {
     public final int mode;
 
-    public ImageHeaderListener(int i) {
-        this.mode = i;
+    public ImageHeaderListener(int mode) {
+        this.mode = mode;
     }
 
     @Override

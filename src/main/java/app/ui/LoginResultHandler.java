@@ -15,12 +15,12 @@ public final class LoginResultHandler implements Runnable {
     public final int state;
     public final String username;
 
-    public LoginResultHandler(LoginActivity loginActivity, AuthResult authResult, String str, String str2, int i) {
-        this.activity = loginActivity;
-        this.result = authResult;
-        this.username = str;
-        this.password = str2;
-        this.state = i;
+    public LoginResultHandler(LoginActivity activity, AuthResult result, String username, String password, int state) {
+        this.activity = activity;
+        this.result = result;
+        this.username = username;
+        this.password = password;
+        this.state = state;
     }
 
     @Override

@@ -14,10 +14,10 @@ public final class LoginTask implements Function0 {
     public final String password;
     public final String username;
 
-    public LoginTask(LoginActivity loginActivity, String str, String str2) {
-        this.activity = loginActivity;
-        this.username = str;
-        this.password = str2;
+    public LoginTask(LoginActivity activity, String username, String password) {
+        this.activity = activity;
+        this.username = username;
+        this.password = password;
     }
 
     @Override
