@@ -28,10 +28,10 @@ public final class RegisterClickListener implements View.OnClickListener {
                 RegisterActivity registerActivity = activity;
                 EditText editText = registerActivity.emailField;
                 if (editText != null) {
-                    String obj = kotlin.text.StringsKt.trim(editText.getText().toString()).toString();
+                    String email = kotlin.text.StringsKt.trim(editText.getText().toString()).toString();
                     // An email rejected by EMAIL_PATTERN shows an error and returns before the
                     // button is disabled, so the user can retry at once.
-                    if (!RegisterActivity.EMAIL_PATTERN.matches(obj)) {
+                    if (!RegisterActivity.EMAIL_PATTERN.matches(email)) {
                         registerActivity.showError("请输入正确的邮箱地址");
                         return;
                     }
@@ -46,7 +46,7 @@ public final class RegisterClickListener implements View.OnClickListener {
                             textView.setText("发送中…");
                             AppUtils.startThread(
                                 "zy-register-code",
-                                new BackendTask(obj, registerActivity, 0),
+                                new BackendTask(email, registerActivity, 0),
                                 23);
                             return;
                         } else {
@@ -65,21 +65,21 @@ public final class RegisterClickListener implements View.OnClickListener {
                 RegisterActivity registerActivity2 = activity;
                 EditText editText2 = registerActivity2.emailField;
                 if (editText2 != null) {
-                    String obj2 = kotlin.text.StringsKt.trim(editText2.getText().toString()).toString();
+                    String email = kotlin.text.StringsKt.trim(editText2.getText().toString()).toString();
                     EditText editText3 = registerActivity2.codeField;
                     if (editText3 != null) {
-                        String obj3 = kotlin.text.StringsKt.trim(editText3.getText().toString()).toString();
+                        String code = kotlin.text.StringsKt.trim(editText3.getText().toString()).toString();
                         EditText editText4 = registerActivity2.passwordField;
                         if (editText4 != null) {
                             // Password and confirmation are not trimmed like email
                             // and code, so surrounding spaces count toward length and matching.
-                            String obj4 = editText4.getText().toString();
+                            String password = editText4.getText().toString();
                             EditText editText5 = registerActivity2.confirmField;
                             if (editText5 != null) {
-                                String obj5 = editText5.getText().toString();
+                                String confirm = editText5.getText().toString();
                                 // Checks run in order: email, code, password length, match. Only
                                 // the first failure is shown.
-                                if (!RegisterActivity.EMAIL_PATTERN.matches(obj2)) {
+                                if (!RegisterActivity.EMAIL_PATTERN.matches(email)) {
                                     registerActivity2.showError("请输入正确的邮箱地址");
                                     return;
                                 }
@@ -87,15 +87,15 @@ public final class RegisterClickListener implements View.OnClickListener {
                                 int i = 0;
                                 // Character.isDigit accepts any Unicode decimal digit, not only
                                 // ASCII 0-9.
-                                if (obj3.length() == 6) {
+                                if (code.length() == 6) {
                                     while (true) {
-                                        if (i >= obj3.length()) {
+                                        if (i >= code.length()) {
                                             // Length counts UTF-16 chars: "12345678" passes, and
                                             // "1234567" is rejected.
-                                            if (obj4.length() < 8) {
+                                            if (password.length() < 8) {
                                                 registerActivity2.showError("密码至少 8 位");
                                                 return;
-                                            } else if (!obj4.equals(obj5)) {
+                                            } else if (!password.equals(confirm)) {
                                                 registerActivity2.showError("两次输入的密码不一致");
                                                 return;
                                             } else {
@@ -106,11 +106,11 @@ public final class RegisterClickListener implements View.OnClickListener {
                                                 AppUtils.startThread(
                                                     "zy-register",
                                                     new AuthRequestTask(
-                                                        registerActivity2, obj2, obj3, obj4, 0),
+                                                        registerActivity2, email, code, password, 0),
                                                     23);
                                                 return;
                                             }
-                                        } else if (Character.isDigit(obj3.charAt(i))) {
+                                        } else if (Character.isDigit(code.charAt(i))) {
                                             i++;
                                         } else {
                                             break;

@@ -33,8 +33,8 @@ public final class ResetPasswordClickHandler implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("emailInput");
                     throw null;
                 }
-                final String string = StringsKt.trim(emailInput.getText().toString()).toString();
-                if (!ResetPasswordActivity.EMAIL_PATTERN.matches(string)) {
+                final String email = StringsKt.trim(emailInput.getText().toString()).toString();
+                if (!ResetPasswordActivity.EMAIL_PATTERN.matches(email)) {
                     activity.showError("请输入正确的邮箱地址");
                     return;
                 }
@@ -50,7 +50,7 @@ public final class ResetPasswordClickHandler implements View.OnClickListener {
                     throw null;
                 }
                 sendCodeButton2.setText("发送中…");
-                AppUtils.startThread("zy-reset-code", new BackendTask(string, activity, 1), 23);
+                AppUtils.startThread("zy-reset-code", new BackendTask(email, activity, 1), 23);
                 return;
             }
             case 1: {
@@ -60,49 +60,49 @@ public final class ResetPasswordClickHandler implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("emailInput");
                     throw null;
                 }
-                final String string2 = StringsKt.trim(emailInput2.getText().toString()).toString();
+                final String email = StringsKt.trim(emailInput2.getText().toString()).toString();
                 final EditText codeInput = activity2.codeField;
                 if (codeInput == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("codeInput");
                     throw null;
                 }
-                final String string3 = StringsKt.trim(codeInput.getText().toString()).toString();
+                final String code = StringsKt.trim(codeInput.getText().toString()).toString();
                 final EditText passwordInput = activity2.passwordField;
                 if (passwordInput == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("passwordInput");
                     throw null;
                 }
-                final String string4 = passwordInput.getText().toString();
+                final String password = passwordInput.getText().toString();
                 final EditText confirmInput = activity2.confirmField;
                 if (confirmInput == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("confirmInput");
                     throw null;
                 }
-                final String string5 = confirmInput.getText().toString();
-                if (!ResetPasswordActivity.EMAIL_PATTERN.matches(string2)) {
+                final String confirm = confirmInput.getText().toString();
+                if (!ResetPasswordActivity.EMAIL_PATTERN.matches(email)) {
                     activity2.showError("请输入正确的邮箱地址");
                     return;
                 }
-                if (string3.length() != 6) {
+                if (code.length() != 6) {
                     activity2.showError("请输入 6 位验证码");
                     return;
                 }
-                int i = string3.length();
+                int i = code.length();
                 while (true) {
                     if (n >= i) {
-                        if (string4.length() < 8) {
+                        if (password.length() < 8) {
                             activity2.showError("密码至少 8 位");
                         }
-                        else if (!string4.equals(string5)) {
+                        else if (!password.equals(confirm)) {
                             activity2.showError("两次输入的密码不一致");
                         }
                         else {
                             activity2.setBusy(true, "正在重置…");
-                            AppUtils.startThread("zy-reset", new AuthRequestTask(activity2, string2, string3, string4, 1), 23);
+                            AppUtils.startThread("zy-reset", new AuthRequestTask(activity2, email, code, password, 1), 23);
                         }
                         break;
                     }
-                    if (!Character.isDigit(string3.charAt(n))) {
+                    if (!Character.isDigit(code.charAt(n))) {
                         activity2.showError("请输入 6 位验证码");
                         break;
                     }
