@@ -9,21 +9,21 @@ public final class AuthResult {
     public final String username;
 
     /**
-     * Each set bit in i replaces one argument with its default: 2 code, 4 token, 8 username, 16
-     * expiresAt (0), 32 debugCode. ok has no default. For example, mask 62 keeps only ok.
+     * Each set bit in defaults replaces one argument with its default: 2 code, 4 token, 8 username,
+     * 16 expiresAt (0), 32 debugCode. ok has no default. For example, mask 62 keeps only ok.
      */
-    public AuthResult(boolean z, String str, String str2, String str3, long j, String str4, int i) {
-        str = (i & 2) != 0 ? "" : str;
-        str2 = (i & 4) != 0 ? "" : str2;
-        str3 = (i & 8) != 0 ? "" : str3;
-        j = (i & 16) != 0 ? 0L : j;
-        str4 = (i & 32) != 0 ? "" : str4;
-        this.ok = z;
-        this.code = str;
-        this.token = str2;
-        this.username = str3;
-        this.expiresAt = j;
-        this.debugCode = str4;
+    public AuthResult(boolean ok, String code, String token, String username, long expiresAt, String debugCode, int defaults) {
+        code = (defaults & 2) != 0 ? "" : code;
+        token = (defaults & 4) != 0 ? "" : token;
+        username = (defaults & 8) != 0 ? "" : username;
+        expiresAt = (defaults & 16) != 0 ? 0L : expiresAt;
+        debugCode = (defaults & 32) != 0 ? "" : debugCode;
+        this.ok = ok;
+        this.code = code;
+        this.token = token;
+        this.username = username;
+        this.expiresAt = expiresAt;
+        this.debugCode = debugCode;
     }
 
     @Override
@@ -49,11 +49,6 @@ public final class AuthResult {
 
     @Override
     public final String toString() {
-        String str = this.code;
-        String str2 = this.token;
-        String str3 = this.username;
-        long j = this.expiresAt;
-        String str4 = this.debugCode;
-        return "AuthResult(ok=" + this.ok + ", code=" + str + ", token=" + str2 + ", username=" + str3 + ", expiresAt=" + j + ", debugCode=" + str4 + ")";
+        return "AuthResult(ok=" + this.ok + ", code=" + this.code + ", token=" + this.token + ", username=" + this.username + ", expiresAt=" + this.expiresAt + ", debugCode=" + this.debugCode + ")";
     }
 }
