@@ -67,8 +67,8 @@ public final class ActivityTicker implements Runnable {
                 // Shows the value before decrementing, then reposts itself every second until it
                 // reaches 0. For example, 3 shows "3s", "2s", "1s", and the fourth tick re-enables
                 // the button.
-                int i = registerActivity.cooldownSeconds;
-                if (i <= 0) {
+                int seconds = registerActivity.cooldownSeconds;
+                if (seconds <= 0) {
                     View view = registerActivity.sendCodeButton;
                     if (view != null) {
                         view.setEnabled(true);
@@ -89,7 +89,7 @@ public final class ActivityTicker implements Runnable {
                 } else {
                     TextView textView2 = registerActivity.sendCodeButton;
                     if (textView2 != null) {
-                        textView2.setText(i + "s");
+                        textView2.setText(seconds + "s");
                         registerActivity.cooldownSeconds--;
                         registerActivity.handler.postDelayed(this, 1000);
                         return;
@@ -99,9 +99,9 @@ public final class ActivityTicker implements Runnable {
                 }
             default:
                 ResetPasswordActivity resetPasswordActivity = (ResetPasswordActivity) activity;
-                int i2 = resetPasswordActivity.cooldownSeconds;
+                int resetSeconds = resetPasswordActivity.cooldownSeconds;
                 // Same countdown rule as the register case, applied to the reset-password screen.
-                if (i2 <= 0) {
+                if (resetSeconds <= 0) {
                     View view2 = resetPasswordActivity.sendCodeButton;
                     if (view2 != null) {
                         view2.setEnabled(true);
@@ -120,7 +120,7 @@ public final class ActivityTicker implements Runnable {
                 } else {
                     TextView textView4 = resetPasswordActivity.sendCodeButton;
                     if (textView4 != null) {
-                        textView4.setText(i2 + "s");
+                        textView4.setText(resetSeconds + "s");
                         resetPasswordActivity.cooldownSeconds--;
                         resetPasswordActivity.handler.postDelayed(this, 1000);
                         return;

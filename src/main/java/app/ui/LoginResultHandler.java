@@ -27,9 +27,6 @@ public final class LoginResultHandler implements Runnable {
     public final void run() {
         LoginActivity loginActivity = this.activity;
         AuthResult authResult = this.result;
-        String str = this.username;
-        String str2 = this.password;
-        int i = this.state;
         if (loginActivity.isFinishing() || loginActivity.isDestroyed()) {
             return;
         }
@@ -39,9 +36,9 @@ public final class LoginResultHandler implements Runnable {
             authPrefs.edit().putString("token", authResult.token).putString("username", authResult.username).putLong("expires_at", authResult.expiresAt).apply();
             loginActivity.getApplicationContext().getSharedPreferences("zy_auth", 0);
             SharedPreferences loginPrefs = loginActivity.getApplicationContext().getSharedPreferences("zy_login", 0);
-            loginPrefs.edit().putString("username", str).putString("password", str2).apply();
+            loginPrefs.edit().putString("username", this.username).putString("password", this.password).apply();
             // State 4 keeps the user on the login screen and shows the license status instead.
-            if (i == 4) {
+            if (this.state == 4) {
                 SessionStore.initialized = false;
                 loginActivity.setLoading(false);
                 loginActivity.statusView.setText(LicenseManager.getLicenseMessage(loginActivity));

@@ -28,14 +28,12 @@ public final class LoginTask implements Function0 {
             Context applicationContext = loginActivity.getApplicationContext();
             DeviceSnapshot deviceInfo = licenseManager.getDeviceInfo(applicationContext);
             Context applicationContext2 = loginActivity.getApplicationContext();
-            String str = this.username;
-            String str2 = this.password;
-            JSONObject put = new JSONObject().put("username", str).put("password", str2).put("device_key", deviceInfo.key).put("device_source", deviceInfo.source).put("device_model", deviceInfo.model).put("device_profile", deviceInfo.profile).put("signature_sha256", NativeSecurity.signingCertSha256(applicationContext2));
+            JSONObject put = new JSONObject().put("username", this.username).put("password", this.password).put("device_key", deviceInfo.key).put("device_source", deviceInfo.source).put("device_model", deviceInfo.model).put("device_profile", deviceInfo.profile).put("signature_sha256", NativeSecurity.signingCertSha256(applicationContext2));
             String versionName = "";
             try {
-                String str3 = applicationContext2.getPackageManager().getPackageInfo(applicationContext2.getPackageName(), 0).versionName;
-                if (str3 != null) {
-                    versionName = str3;
+                String name = applicationContext2.getPackageManager().getPackageInfo(applicationContext2.getPackageName(), 0).versionName;
+                if (name != null) {
+                    versionName = name;
                 }
             } catch (Throwable unused) {
             }
@@ -46,7 +44,7 @@ public final class LoginTask implements Function0 {
             if (state == 4) {
                 new BackendTask(applicationContext2, "login", 2).invoke();
             }
-            loginActivity.runOnUiThread(new LoginResultHandler(loginActivity, parseAuthResponse, str, str2, state));
+            loginActivity.runOnUiThread(new LoginResultHandler(loginActivity, parseAuthResponse, this.username, this.password, state));
             return kotlin.Unit.INSTANCE;
         } catch (Throwable th) {
             throw sneakyThrow(th);
