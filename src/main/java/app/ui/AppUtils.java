@@ -33,17 +33,17 @@ import kotlin.jvm.functions.Function0;
 
 public abstract class AppUtils {
     // Closes the resource; a failure while closing is attached to the pending exception instead of replacing it.
-    public static final void closeQuietly(Closeable closeable, Throwable th) throws IOException, IllegalAccessException,
+    public static final void closeQuietly(Closeable closeable, Throwable cause) throws IOException, IllegalAccessException,
             InvocationTargetException {
         if (closeable != null) {
-            if (th == null) {
+            if (cause == null) {
                 closeable.close();
                 return;
             }
             try {
                 closeable.close();
-            } catch (Throwable th2) {
-                kotlin.ExceptionsKt.addSuppressed(th, th2);
+            } catch (Throwable closeError) {
+                kotlin.ExceptionsKt.addSuppressed(cause, closeError);
             }
         }
     }
@@ -58,11 +58,11 @@ public abstract class AppUtils {
         return (File) (obj instanceof kotlin.Result.Failure ? null : obj);
     }
 
-    public static int clampPercent(int i) {
-        if (i < 1) {
+    public static int clampPercent(int percent) {
+        if (percent < 1) {
             return 1;
         }
-        return i > 100 ? 100 : i;
+        return percent > 100 ? 100 : percent;
     }
 
     public static long copyStream(FileInputStream fileInputStream, OutputStream outputStream) throws IOException {
@@ -77,12 +77,12 @@ public abstract class AppUtils {
         return j;
     }
 
-    public static void appendText(File file, String str) throws IOException, IllegalAccessException,
+    public static void appendText(File file, String text) throws IOException, IllegalAccessException,
             InvocationTargetException {
         Charset charset = kotlin.text.Charsets.UTF_8;
         FileOutputStream fileOutputStream = new FileOutputStream(file, true);
         try {
-            writeChunked(fileOutputStream, str, charset);
+            writeChunked(fileOutputStream, text, charset);
         } catch (Throwable th) {
             try {
                 throw th;
@@ -145,13 +145,13 @@ public abstract class AppUtils {
         return readText;
     }
 
-    public static void showStoppedScreen(Activity activity, String str) {
-        int i = (int) (28 * activity.getResources().getDisplayMetrics().density);
+    public static void showStoppedScreen(Activity activity, String message) {
+        int padding = (int) (28 * activity.getResources().getDisplayMetrics().density);
         LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setGravity(Gravity.CENTER);
         linearLayout.setBackgroundColor(Color.parseColor("#090D16"));
-        linearLayout.setPadding(i, i, i, i);
+        linearLayout.setPadding(padding, padding, padding, padding);
         TextView textView = new TextView(activity);
         textView.setText("应用已停止运行");
         textView.setTextSize(20.0f);
@@ -159,34 +159,34 @@ public abstract class AppUtils {
         textView.setGravity(Gravity.CENTER);
         linearLayout.addView(textView);
         TextView textView2 = new TextView(activity);
-        textView2.setText(str);
+        textView2.setText(message);
         textView2.setTextSize(15.0f);
         textView2.setTextColor(Color.parseColor("#9CA3AF"));
         textView2.setGravity(Gravity.CENTER);
-        textView2.setPadding(0, i / 2, 0, 0);
+        textView2.setPadding(0, padding / 2, 0, 0);
         linearLayout.addView(textView2);
         activity.setContentView(linearLayout);
         new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(activity, 0), 4000L);
     }
 
     // Bit 2 of the flags keeps the thread from being a daemon.
-    public static Thread startThread(String str, Function0 function0, int i) {
-        boolean z = (i & 2) != 0 ? false : true;
-        Thread namedThread = kotlin.concurrent.ThreadsKt.thread(false, false, null, null, -1, function0);
-        if (z) {
+    public static Thread startThread(String name, Function0 block, int flags) {
+        boolean daemon = (flags & 2) == 0;
+        Thread namedThread = kotlin.concurrent.ThreadsKt.thread(false, false, null, null, -1, block);
+        if (daemon) {
             namedThread.setDaemon(true);
         }
-        namedThread.setName(str);
+        namedThread.setName(name);
         namedThread.start();
         return namedThread;
     }
 
-    public static void writeText(File file, String str) throws IOException, IllegalAccessException,
+    public static void writeText(File file, String text) throws IOException, IllegalAccessException,
             InvocationTargetException {
         Charset charset = kotlin.text.Charsets.UTF_8;
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         try {
-            writeChunked(fileOutputStream, str, charset);
+            writeChunked(fileOutputStream, text, charset);
         } catch (Throwable th) {
             try {
                 throw th;

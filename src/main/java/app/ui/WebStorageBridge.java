@@ -32,14 +32,14 @@ public final class WebStorageBridge {
     }
 
     @JavascriptInterface
-    public final void shareFiles(String str) throws IOException {
+    public final void shareFiles(String targetsJson) throws IOException {
         JSONArray jSONArray;
         Uri uri2;
         Object obj;
         File file;
-        Intrinsics.checkNotNullParameter(str, "targetsJson");
+        Intrinsics.checkNotNullParameter(targetsJson, "targetsJson");
         try {
-            obj = new JSONArray(str);
+            obj = new JSONArray(targetsJson);
         } catch (Throwable th) {
             obj = new Failure(th);
         }

@@ -91,11 +91,11 @@ public final class ImageTranscoder {
      * passed through AppUtils.clampPercent. A missing source gives IllegalArgumentException, and a
      * failed encode gives IllegalStateException.
      */
-    public static final void toJpeg(String str, String str2, int i) throws IOException, IllegalAccessException,
+    public static final void toJpeg(String sourcePath, String targetPath, int quality) throws IOException, IllegalAccessException,
             InvocationTargetException {
-        Intrinsics.checkNotNullParameter(str, "sourcePath");
-        Intrinsics.checkNotNullParameter(str2, "targetPath");
-        File file = new File(str);
+        Intrinsics.checkNotNullParameter(sourcePath, "sourcePath");
+        Intrinsics.checkNotNullParameter(targetPath, "targetPath");
+        File file = new File(sourcePath);
         if (!file.isFile()) {
             throw new IllegalArgumentException("源图片不存在");
         }
@@ -103,9 +103,9 @@ public final class ImageTranscoder {
         Bitmap decode = imageTranscoder.decode(file);
         Bitmap compositeOnWhite = decode.hasAlpha() ? imageTranscoder.compositeOnWhite(decode) : decode;
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(str2));
+            FileOutputStream fileOutputStream = new FileOutputStream(new File(targetPath));
             try {
-                if (!compositeOnWhite.compress(Bitmap.CompressFormat.JPEG, AppUtils.clampPercent(i), fileOutputStream)) {
+                if (!compositeOnWhite.compress(Bitmap.CompressFormat.JPEG, AppUtils.clampPercent(quality), fileOutputStream)) {
                     throw new IllegalStateException("JPEG 编码失败");
                 }
             } catch (Throwable th) {
@@ -124,21 +124,21 @@ public final class ImageTranscoder {
         }
     }
 
-    public static final byte[] toJpegBytes(byte[] bArr, int i) throws IOException, IllegalAccessException,
+    public static final byte[] toJpegBytes(byte[] source, int quality) throws IOException, IllegalAccessException,
             InvocationTargetException {
-        Intrinsics.checkNotNullParameter(bArr, "source");
+        Intrinsics.checkNotNullParameter(source, "source");
         // An empty array is rejected before any decoder sees it.
-        if (bArr.length == 0) {
+        if (source.length == 0) {
             throw new IllegalArgumentException("源图片为空");
         }
         ImageTranscoder imageTranscoder = INSTANCE;
-        Bitmap decode = imageTranscoder.decode(bArr);
+        Bitmap decode = imageTranscoder.decode(source);
         Bitmap compositeOnWhite = decode.hasAlpha() ? imageTranscoder.compositeOnWhite(decode) : decode;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] byteArray;
             try {
-                if (!compositeOnWhite.compress(Bitmap.CompressFormat.JPEG, AppUtils.clampPercent(i), byteArrayOutputStream)) {
+                if (!compositeOnWhite.compress(Bitmap.CompressFormat.JPEG, AppUtils.clampPercent(quality), byteArrayOutputStream)) {
                     throw new IllegalStateException("JPEG 编码失败");
                 }
                 // The bytes are taken before close; on a ByteArrayOutputStream, close has no
