@@ -15,25 +15,25 @@ public final class ThrowableSnapshot {
     public final ThrowableSnapshot[] suppressed;
 
     /**
-     * The set holds throwables already captured. A cause or suppressed throwable already in it is
+     * seen holds throwables already captured. A cause or suppressed throwable already in it is
      * skipped, so cyclic cause chains end instead of recursing forever.
      */
-    public ThrowableSnapshot(Throwable th, Set<Throwable> set) {
-        // This must run before the recursion below, so that a chain leading back to th stops here.
-        set.add(th);
-        this.message = th.getMessage();
-        this.cause = th.getCause() != null && !set.contains(th.getCause()) ? new ThrowableSnapshot(th.getCause(), set) : null;
-        this.className = th.getClass().getName();
-        Throwable[] suppressed = th.getSuppressed();
-        LinkedList suppressedList = new LinkedList();
-        for (Throwable th2 : suppressed) {
-            if (!set.contains(th2)) {
-                suppressedList.add(new ThrowableSnapshot(th2, set));
+    public ThrowableSnapshot(Throwable throwable, Set<Throwable> seen) {
+        // This must run before the recursion below, so that a chain leading back to throwable
+        // stops here.
+        seen.add(throwable);
+        this.message = throwable.getMessage();
+        this.cause = throwable.getCause() != null && !seen.contains(throwable.getCause()) ? new ThrowableSnapshot(throwable.getCause(), seen) : null;
+        this.className = throwable.getClass().getName();
+        Throwable[] suppressed = throwable.getSuppressed();
+        LinkedList<ThrowableSnapshot> suppressedList = new LinkedList<>();
+        for (Throwable other : suppressed) {
+            if (!seen.contains(other)) {
+                suppressedList.add(new ThrowableSnapshot(other, seen));
             }
         }
-        ThrowableSnapshot[] throwableSnapshotArr = (ThrowableSnapshot[]) suppressedList.toArray(new ThrowableSnapshot[0]);
-        this.suppressed = throwableSnapshotArr;
-        StackTraceElement[] stackTrace = th.getStackTrace();
+        this.suppressed = suppressedList.toArray(new ThrowableSnapshot[0]);
+        StackTraceElement[] stackTrace = throwable.getStackTrace();
         SessionStore[] stackTraceSnapshotArr = new SessionStore[stackTrace.length];
         int length = stackTrace.length;
         for (int i = 0; i < length; i++) {
