@@ -105,9 +105,9 @@ public final class DownloadShareProvider extends ContentProvider {
     }
 
     @Override
-    public final ParcelFileDescriptor openFile(Uri uri, String str) throws FileNotFoundException {
+    public final ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         Intrinsics.checkNotNullParameter(uri, "uri");
-        Intrinsics.checkNotNullParameter(str, "mode");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         File fileForUri = getFileForUri(uri);
         if (fileForUri != null) {
             // The requested mode is ignored, so files are always opened read-only.
@@ -119,7 +119,7 @@ public final class DownloadShareProvider extends ContentProvider {
     }
 
     @Override
-    public final Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
+    public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Intrinsics.checkNotNullParameter(uri, "uri");
         File fileForUri = getFileForUri(uri);
         if (fileForUri == null) {
@@ -127,17 +127,17 @@ public final class DownloadShareProvider extends ContentProvider {
         }
         // A null projection defaults to display name and size. Any other requested column gets
         // null in the single row.
-        if (strArr == null) {
-            strArr = new String[]{"_display_name", "_size"};
+        if (projection == null) {
+            projection = new String[]{"_display_name", "_size"};
         }
-        MatrixCursor matrixCursor = new MatrixCursor(strArr, 1);
+        MatrixCursor matrixCursor = new MatrixCursor(projection, 1);
         MatrixCursor.RowBuilder newRow = matrixCursor.newRow();
-        int length = strArr.length;
+        int length = projection.length;
         for (int i = 0; i < length; i++) {
-            String str3 = strArr[i];
-            if (Intrinsics.areEqual(str3, "_display_name")) {
+            String column = projection[i];
+            if (Intrinsics.areEqual(column, "_display_name")) {
                 newRow.add(fileForUri.getName());
-            } else if (Intrinsics.areEqual(str3, "_size")) {
+            } else if (Intrinsics.areEqual(column, "_size")) {
                 newRow.add(Long.valueOf(fileForUri.length()));
             } else {
                 newRow.add(null);
