@@ -47,9 +47,8 @@ public final class BackendTask implements Function0 {
             switch (kind) {
                 case 0:
                     RegisterActivity registerActivity = (RegisterActivity) context;
-                    String str = value;
-                    Intrinsics.checkNotNullParameter(str, "email");
-                    JSONObject put = new JSONObject().put("email", str);
+                    Intrinsics.checkNotNullParameter(value, "email");
+                    JSONObject put = new JSONObject().put("email", value);
                     Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                     // The response status and JSON body become an AuthResult. It is handed to the
                     // UI thread as ActivityUiTask kind 2, because this runs on a worker thread.
@@ -59,9 +58,8 @@ public final class BackendTask implements Function0 {
                     return Unit.INSTANCE;
                 case 1:
                     ResetPasswordActivity resetPasswordActivity = (ResetPasswordActivity) context;
-                    String str3 = value;
-                    Intrinsics.checkNotNullParameter(str3, "email");
-                    JSONObject put2 = new JSONObject().put("email", str3);
+                    Intrinsics.checkNotNullParameter(value, "email");
+                    JSONObject put2 = new JSONObject().put("email", value);
                     Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
                     Pair pair2 = LicenseManager.postJson("/api/password/request-code", put2, 12000);
                     AuthResult authResult2 = LicenseManager.parseAuthResponse(((Number) pair2.getFirst()).intValue(), (JSONObject) pair2.getSecond());
