@@ -27,7 +27,6 @@ import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;

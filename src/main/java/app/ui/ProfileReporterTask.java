@@ -13,7 +13,6 @@ import kotlin.Result.Failure;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
-
 import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
