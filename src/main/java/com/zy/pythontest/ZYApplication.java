@@ -15,8 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ZYApplication extends Application {
     // The device profile and the backend start once per process.
-    public static final AtomicBoolean started = new AtomicBoolean(false);
-    public static final AtomicBoolean initialized = new AtomicBoolean(false);
+    private static final AtomicBoolean started = new AtomicBoolean(false);
 
     @Override
     public void onCreate() {
@@ -28,8 +27,6 @@ public final class ZYApplication extends Application {
         LicenseManager.instance.restoreLicense(this);
         if (started.compareAndSet(false, true)) {
             AppUtils.startThread("zy-profile", new ProfileReporterTask(this, 0), 23);
-        }
-        if (initialized.compareAndSet(false, true)) {
             AppUtils.startThread("zy-backend", new BackendTask(this, suffix, 3), 23);
         }
     }
